@@ -1,0 +1,307 @@
+package com.weldatec.mms;
+
+import com.weldatec.picosms.PicoSMS;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MultipartMessage;
+import javax.wireless.messaging.TextMessage;
+
+final class SendTask implements Runnable {
+	
+	// Create a new thread worker
+	SendTask(a mmsSender) {	this.sender = mmsSender; }
+	
+	// Handle the sender thread
+	public final void run() {
+		
+	    if ((sender.attachmentList != null) || (sender.attachmentData != null) || 
+	            (sender.groupMessage) || (sender.priority != 1) || 
+	            (sender.deliveryReport) || (sender.readReport)) {
+	        // Use the MMS API
+	        String errorMessage = null;
+	        MessageConnection mmsConn = null;
+	        String mmsTarget = "mms://" + (String) sender.recipients.elementAt(0);
+	        // Open a connection to the message center
+	        try {
+	            // Open the connection
+	            mmsConn = (MessageConnection) Connector.open(mmsTarget);
+	        }
+	        catch (SecurityException se) {
+	            errorMessage = "SecurityException: PicoSMS does not have access to MMS facilities on this phone";
+	        }
+	        catch (ConnectionNotFoundException cnfe) {
+	            errorMessage = "ConnectionNotFoundException: MMS facilities could not be found on this phone";
+	        }
+	        catch (IllegalArgumentException iae) {
+	            errorMessage = "IllegalArgumentException: Connection parameter is not considered valid on this phone";
+	        }
+	        catch (IOException ioe) {
+	            errorMessage = "IOException: Input/Output error";
+	        }
+	        catch (Exception e2) {
+	            errorMessage = "Exception: " + e2.getMessage();
+	        }
+	        if (errorMessage == null) {
+	            // Check to make sure we have an MMS message object
+	            MultipartMessage message = null;
+	            try {
+	                message = (MultipartMessage) mmsConn.newMessage(MessageConnection.MULTIPART_MESSAGE);
+	            }
+	            catch (IllegalArgumentException iae) {
+	                // Bail out if we can't create an MMS message
+	            	errorMessage = "Exception: " + iae.getMessage();
+	            }
+	            if (message == null) {
+	                errorMessage = "Failed to allocate MMS Message";
+	            }
+	            if (errorMessage == null) {
+	                // Initialize the message 
+	            	boolean isSet = a.isAddressed(sender, message, (String)sender.recipients.elementAt(0));
+	                if (isSet == false) {
+	                    try {
+	                        // Try setting to with URL prefix scheme
+	                        message.setAddress(mmsTarget);
+	                    }
+	                    catch (IllegalArgumentException iae) {
+	                        try {
+	                            // Try setting recipient without prefix
+	                            message.setAddress((String) sender.recipients.elementAt(0));
+	                        }
+	                        catch (IllegalArgumentException iae2) {
+	                            errorMessage = "Recipient address is not valid";
+	                        }
+	                    }
+	                }
+	                if (errorMessage == null) {
+	                    // Add any other recipients
+	                    int recipCount = sender.recipients.size();		
+	                    if (recipCount > 1) {
+	                        for (int target = 1; target < recipCount; target++) {
+	                            try {
+	                                // Try the scheme prefix first
+	                                message.addAddress("to", "mms://" + (String) sender.recipients.elementAt(target));
+	                            }
+	                            catch (IllegalArgumentException iae) {
+	                                try {
+	                                    // Try without scheme prefix
+	                                    message.addAddress("to", (String) sender.recipients.elementAt(target));
+	                                }
+	                                catch (IllegalArgumentException iae2) {
+	                                    errorMessage = "Recipient address is not valid";
+	                                }
+	                            }
+	                        }
+	                    }
+	                    if (errorMessage == null) {
+	                        // Try adding MMS headers
+	                        if (sender.priority != 1) {
+	                            try {
+	                                message.setHeader("X-Mms-Priority", (sender.priority == 0? "high" : "low"));
+	                            }
+	                            catch (Exception e2) {}		// Ignore the exception if unable to set the header, just don't set the extension
+	                        }
+	                        if (sender.deliveryReport) {
+	                            try {
+	                                message.setHeader("X-Mms-Read-Reply", "Yes");
+	                            }
+	                            catch (Exception e2) {}		// Ignore the exception if unable to set the header, just don't set the extension
+	                        }
+	                        if (sender.readReport) {
+	                            try {
+	                                message.setHeader("X-Mms-Sender-Visibility", "No");
+	                            }
+	                            catch (Exception e2) {}		// Ignore the exception if unable to set the header, just don't set the extension
+	                        }
+	                    }
+	                    if (errorMessage == null) {
+	                        int partCount = 0;
+	                            
+	                        // Attach the subject, body text and MMS features
+	                        if ((sender.body != null) && (sender.body.length() == 0)) {	sender.body = null; }
+	                        if ((sender.subject != null) && (sender.subject.length() != 0)) {
+	                            // Add the text as the first part
+	                        	errorMessage = a.addPart(sender, sender.subject.getBytes(), null, "text/plain", (new StringBuffer().append("").append(partCount++)).toString(), null, sender.body, message);
+	                        }
+	                        if ((errorMessage == null) && (sender.attachmentData != null) && (sender.contentType != null) && (sender.contentType.length() != 0)) {
+	                            // Add the binary data as an image part
+	                            StringBuffer buffer = new StringBuffer();
+	                            buffer.append("").append(partCount++);
+	                            final String mime = "image/" + sender.contentType;
+	                            errorMessage = a.addPart(sender, sender.attachmentData, null, mime, buffer.toString(), null, null, message);
+	                        }
+	                        if ((errorMessage == null) && (sender.attachmentList != null))  {
+	                            // The attachmentList is not null, check each for validity, and add as parts
+	                            int count = sender.attachmentList.size();
+	                            for (int i = 0; (errorMessage == null) && (i < count); i++) {
+	                                // Get the attachment URL
+	                                String url = sender.attachmentList.getString(i);
+	                                if ((url != null) && (url.length() != 0)) {
+	                                    // Open the stream for this attachment
+	                                    InputStream stream = sender.fileAccess.openStream(url);
+	                                    if (stream != null) {
+	                                        errorMessage = a.addPart(sender, null, stream, a.getMimeType(sender, url), (new StringBuffer().append("").append(partCount++)).toString(), url, null, message);   
+	                                    }
+	                                }
+	                            }
+	                        }
+	                        // Add a default WML part
+	                        if (errorMessage == null) {
+	                            StringBuffer buffer = new StringBuffer();
+	                            buffer.append("<?xml version=\"1.0\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\"><wml><card id=\"wap\" title=\"Examplesoft\"><p><br/>Powered by PicoSMS -- <a href=\"http://www.examplesoft.example/wap\">www.examplesoft.example</a> -- free mobile apps for your cellphone</p></card></wml>");
+	                            String desc = buffer.toString();
+	                            byte data[] = desc.getBytes();
+	                            errorMessage = a.addPart(sender, data, null, "text/wml", (new StringBuffer().append("").append(partCount)).toString(), null, "UTF-8", message);
+	                        }
+	                        if ((errorMessage == null) && (sender.subject != null) && (sender.subject.length() != 0)) {
+	                            String finalSubject = new String(sender.subject);
+	                            if (finalSubject.length() > 20) {
+	                                finalSubject = finalSubject.substring(0, (20 - 1));	// Trim the length
+	                                finalSubject += "...";
+	                            }
+	                            // Set the subject on the message
+	                            message.setSubject(finalSubject);
+	                            try {
+	                                message.setStartContentId("0");
+	                            }
+	                            catch (Exception e2) {
+	                                errorMessage = "Internal error, missing premiere content chunk";
+	                            }
+	                            if (errorMessage == null) {
+	                                // Message stored up, send it
+	                                try {
+	                                    mmsConn.send(message);
+	                                }
+	                                // InterruptedIOException 
+	                                catch (InterruptedIOException ioe) { // Thrown if the connection timed out
+	                                    errorMessage = "Message has timed out";
+	                                }
+	                                // IOException 
+	                                catch (IOException ioe) { // Thrown if a network failure prevented delivery of the message
+	                                    errorMessage = "IOException: Message could not be delivered due to a network failure";
+	                                }
+	                                // IllegalArgumentException
+	                                catch (IllegalArgumentException iae) { // Thrown if the message contains invalid characters or too large
+	                                    errorMessage = "Message is either incomplete, contains invalid characters or is too big to send";
+	                                }
+	                                // SecurityException
+	                                catch (SecurityException se) { // If the send failed due to MIDlet the permissions
+	                                    errorMessage = "SecurityException: PicoSMS does not have access to MMS facilities on this phone";
+	                                }
+	                                // Other exceptions
+	                                catch (Exception e) { // Unable to send the message
+	                                    errorMessage = "Exception: " + e.getMessage();
+	                                }
+	                            }
+	                        }
+	                    }
+	                }
+	            }
+	        }
+	        // Close the connection with the MMS service, if a connection exists
+	        if (mmsConn != null) {
+	            try {
+	                mmsConn.close();
+	            }
+	            catch (Exception e) {}
+	        }
+	        if (errorMessage == null) {
+	            // Count the sent MMS
+	            PicoSMS.mmsSinceReset++;
+	            PicoSMS.mmsThisMonth++;
+	        }
+	        // Show the send result
+	        a.showResult(sender, errorMessage);
+	    } 
+	    else {
+	        // No MMS features needed, send as SMS
+	        String errorMessage = null;
+	        for (int target = 0, recipCount = sender.recipients.size(); ((errorMessage == null) && (target < recipCount)); target++) {
+	            String reci = (String) sender.recipients.elementAt(target);
+	            MessageConnection mmsConn = null;
+	            // Create the target
+	            String mmsTarget = "sms://" + reci;
+	            try {
+	                // Open a connection to the message center
+	                mmsConn = (MessageConnection) Connector.open(mmsTarget);
+	            }
+	            catch (SecurityException se) {
+	                errorMessage = "SecurityException: PicoSMS does not have access to SMS facilities on this phone";
+	            }
+	            catch (ConnectionNotFoundException cnfe) {
+	                errorMessage = "ConnectionNotFoundException: SMS facilities could not be found on this phone";
+	            }
+	            catch (IllegalArgumentException iae) {
+	                errorMessage = "IllegalArgumentException: Connection parameter is not considered valid on this phone";
+	            }
+	            catch (IOException ioe) {
+	                errorMessage = "IOException: Input/Output error";
+	            }
+	            catch (Exception e2) {
+	                errorMessage = "Exception: " + e2.getMessage();
+	            }
+	            if (errorMessage == null) {
+	                // Connected, ready to set message
+	                TextMessage message = null;
+	                try {
+	                    message = (TextMessage) mmsConn.newMessage(MessageConnection.TEXT_MESSAGE);
+	                }
+	                catch (IllegalArgumentException iae) {
+	                    errorMessage = "Exception: " + iae.getMessage();
+	                }
+	                if (errorMessage == null) {
+	                    // Set the message body and send
+	                    message.setPayloadText(sender.subject);
+	                    // Message stored up, send it
+	                    try {
+	                        mmsConn.send(message);
+	                    }
+	                    // InterruptedIOException 
+	                    catch (InterruptedIOException ioe) { // Thrown if the connection timed out
+	                        errorMessage = "Message has timed out";
+	                    }
+	                    // IOException 
+	                    catch (IOException ioe) { // Thrown if a network failure prevented delivery of the message
+	                        errorMessage = "Message could not be delivered due to a network failure";
+	                    }
+	                    // IllegalArgumentException
+	                    catch (IllegalArgumentException iae) { // Thrown if the message contains invalid characters or too large
+	                        errorMessage = "Message is either incomplete, contains invalid characters or is too big to send";
+	                    }
+	                    // SecurityException
+	                    catch (SecurityException se) { // If the send failed due to MIDlet the permissions
+	                        errorMessage = "SecurityException: PicoSMS does not have access to SMS facilities on this phone";
+	                    }
+	                    // Other exceptions
+	                    catch (Exception e) { // Unable to send the message
+	                        errorMessage = "Exception: " + e.getMessage();
+	                    }
+	                }
+	            }
+	            // Close the connection to the SMS service, if a connection exists
+	            if (mmsConn != null) {
+	                try {
+	                    mmsConn.close();
+	                }
+	                catch (Exception e) {}
+	            }
+	            if (errorMessage == null) {
+	                // Count the sent SMS
+	                PicoSMS.smsSinceReset++;
+	                PicoSMS.smsThisMonth++;
+	            }
+	        }
+	        // Show the send result
+	        a.showResult(sender, errorMessage);
+	    }
+	}
+
+	// Instance variables - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
+	private final a sender;
+
+}
