@@ -36,7 +36,7 @@ public abstract class ContactLoader {
         if (ContactLoader.instance == null) {
             try {
                 Class.forName("javax.microedition.pim.RepeatRule");
-                Class clazz = Class.forName("com.weldatec.c.a");
+                Class clazz = Class.forName("com.weldatec.contacts.a");
                 ContactLoader.instance = (ContactLoader) clazz.newInstance();
             } catch (Throwable t) {
                 ContactLoader.instance = null;

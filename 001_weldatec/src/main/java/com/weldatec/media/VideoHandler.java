@@ -2,6 +2,7 @@ package com.weldatec.media;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -21,7 +22,7 @@ public abstract class VideoHandler {
      *            Image type to get
      * @return byte[] of the snapshot
      */
-    abstract public byte[] getSnapshot(String imageType);
+    abstract public byte[] getSnapshot(String imageType) throws MediaException;
     
     /**
      * Attach video to screen.
@@ -51,7 +52,7 @@ public abstract class VideoHandler {
         if (VideoHandler.instance == null) {
             try {
                 Class.forName("javax.microedition.media.Manager");
-                Class clazz = Class.forName("com.weldatec.b.a");
+                Class clazz = Class.forName("com.weldatec.media.a");
                 VideoHandler.instance = (VideoHandler) clazz.newInstance();
             } catch (Throwable t) {
                 VideoHandler.instance = null;

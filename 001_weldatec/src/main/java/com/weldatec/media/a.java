@@ -24,7 +24,7 @@ class a extends VideoHandler {
 
     /* Implement public abstract method of parent class */
 
-    public final byte[] getSnapshot(String imageType) {
+    public final byte[] getSnapshot(String imageType) throws MediaException {
         byte[] imgBytes = null;
         if (videoControl != null) {
             imgBytes = videoControl.getSnapshot(imageType);

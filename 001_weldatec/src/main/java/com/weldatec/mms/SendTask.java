@@ -15,7 +15,7 @@ import javax.wireless.messaging.TextMessage;
 final class SendTask implements Runnable {
 	
 	// Create a new thread worker
-	SendTask(a mmsSender) {	this.sender = mmsSender; }
+	SendTask(MmsSenderImpl mmsSender) {	this.sender = mmsSender; }
 	
 	// Handle the sender thread
 	public final void run() {
@@ -62,7 +62,7 @@ final class SendTask implements Runnable {
 	            }
 	            if (errorMessage == null) {
 	                // Initialize the message 
-	            	boolean isSet = a.isAddressed(sender, message, (String)sender.recipients.elementAt(0));
+	            	boolean isSet = MmsSenderImpl.isAddressed(sender, message, (String)sender.recipients.elementAt(0));
 	                if (isSet == false) {
 	                    try {
 	                        // Try setting to with URL prefix scheme
@@ -126,14 +126,14 @@ final class SendTask implements Runnable {
 	                        if ((sender.body != null) && (sender.body.length() == 0)) {	sender.body = null; }
 	                        if ((sender.subject != null) && (sender.subject.length() != 0)) {
 	                            // Add the text as the first part
-	                        	errorMessage = a.addPart(sender, sender.subject.getBytes(), null, "text/plain", (new StringBuffer().append("").append(partCount++)).toString(), null, sender.body, message);
+	                        	errorMessage = MmsSenderImpl.addPart(sender, sender.subject.getBytes(), null, "text/plain", (new StringBuffer().append("").append(partCount++)).toString(), null, sender.body, message);
 	                        }
 	                        if ((errorMessage == null) && (sender.attachmentData != null) && (sender.contentType != null) && (sender.contentType.length() != 0)) {
 	                            // Add the binary data as an image part
 	                            StringBuffer buffer = new StringBuffer();
 	                            buffer.append("").append(partCount++);
 	                            final String mime = "image/" + sender.contentType;
-	                            errorMessage = a.addPart(sender, sender.attachmentData, null, mime, buffer.toString(), null, null, message);
+	                            errorMessage = MmsSenderImpl.addPart(sender, sender.attachmentData, null, mime, buffer.toString(), null, null, message);
 	                        }
 	                        if ((errorMessage == null) && (sender.attachmentList != null))  {
 	                            // The attachmentList is not null, check each for validity, and add as parts
@@ -145,7 +145,7 @@ final class SendTask implements Runnable {
 	                                    // Open the stream for this attachment
 	                                    InputStream stream = sender.fileAccess.openStream(url);
 	                                    if (stream != null) {
-	                                        errorMessage = a.addPart(sender, null, stream, a.getMimeType(sender, url), (new StringBuffer().append("").append(partCount++)).toString(), url, null, message);   
+	                                        errorMessage = MmsSenderImpl.addPart(sender, null, stream, MmsSenderImpl.getMimeType(sender, url), (new StringBuffer().append("").append(partCount++)).toString(), url, null, message);   
 	                                    }
 	                                }
 	                            }
@@ -156,7 +156,7 @@ final class SendTask implements Runnable {
 	                            buffer.append("<?xml version=\"1.0\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\"><wml><card id=\"wap\" title=\"Examplesoft\"><p><br/>Powered by PicoSMS -- <a href=\"http://www.examplesoft.example/wap\">www.examplesoft.example</a> -- free mobile apps for your cellphone</p></card></wml>");
 	                            String desc = buffer.toString();
 	                            byte data[] = desc.getBytes();
-	                            errorMessage = a.addPart(sender, data, null, "text/wml", (new StringBuffer().append("").append(partCount)).toString(), null, "UTF-8", message);
+	                            errorMessage = MmsSenderImpl.addPart(sender, data, null, "text/wml", (new StringBuffer().append("").append(partCount)).toString(), null, "UTF-8", message);
 	                        }
 	                        if ((errorMessage == null) && (sender.subject != null) && (sender.subject.length() != 0)) {
 	                            String finalSubject = new String(sender.subject);
@@ -216,7 +216,7 @@ final class SendTask implements Runnable {
 	            PicoSMS.mmsThisMonth++;
 	        }
 	        // Show the send result
-	        a.showResult(sender, errorMessage);
+	        MmsSenderImpl.showResult(sender, errorMessage);
 	    } 
 	    else {
 	        // No MMS features needed, send as SMS
@@ -297,11 +297,11 @@ final class SendTask implements Runnable {
 	            }
 	        }
 	        // Show the send result
-	        a.showResult(sender, errorMessage);
+	        MmsSenderImpl.showResult(sender, errorMessage);
 	    }
 	}
 
 	// Instance variables - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
-	private final a sender;
+	private final MmsSenderImpl sender;
 
 }

@@ -30,7 +30,7 @@ public abstract class SenderFactory {
 				Class.forName("javax.wireless.messaging.MessagePart");
 
 				// Have JSR 205, try instantiating it
-				Class mmsClass = Class.forName("com.weldatec.e.a");
+				Class mmsClass = Class.forName("com.weldatec.mms.MmsSenderImpl");
 				instance = (SenderFactory) mmsClass.newInstance();
 			}
 			catch (Throwable t) {

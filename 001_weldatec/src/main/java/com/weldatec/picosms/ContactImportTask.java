@@ -15,7 +15,7 @@ final class ContactImportTask implements Runnable {
 
 		// Import any contacts - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
 		int imported = 0;
-		Vector c = PicoSMS.contactImporter.readContacts(true, true, true);
+		Vector c = PicoSMS.contactImporter.loadContacts(true, true, true);
 		if ((c != null) && (c.size() > 0)) {
 			int size = c.size();
 			for (int i = 0; i < size; i++) {

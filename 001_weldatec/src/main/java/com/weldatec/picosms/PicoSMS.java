@@ -1224,10 +1224,10 @@ public class PicoSMS extends MIDlet
                             (priority == 1) && !pMulti && !pStealth) {
                         if (mmsSender == null) {
                             if (smsSender != null) {
-                                smsSender.sendText(display, recipients, subject, smsReturnScreen, smsForm);
+                                smsSender.send(display, recipients, subject, smsReturnScreen, smsForm);
                             }
                         } else {
-                            mmsSender.sendText(display, recipients, subject, settings.subject, smsReturnScreen, smsForm);
+                            mmsSender.showRecipients(display, recipients, subject, settings.subject, smsReturnScreen, smsForm);
                         }
 
                         return;
@@ -1284,7 +1284,7 @@ public class PicoSMS extends MIDlet
                         }
                     }
 
-                    mmsSender.sendMultimedia(display, fileBrowser, recipients, hasEmail, subject,
+                    mmsSender.showComposer(display, fileBrowser, recipients, hasEmail, subject,
                             priority, pMulti, pStealth, settings.subject, files, imageBytes, imageFormat,
                             smsReturnScreen, smsForm);
                 }

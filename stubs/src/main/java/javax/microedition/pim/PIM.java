@@ -1,0 +1,17 @@
+/*
+ * Stand-in for JSR 75 javax.microedition.pim.PIM, which MicroEmulator lacks:
+ * only the members PicoSMS calls.
+ */
+package javax.microedition.pim;
+
+public abstract class PIM {
+    public static final int CONTACT_LIST = 1;
+
+    public static final int READ_ONLY = 1;
+
+    public static PIM getInstance() {
+        throw new SecurityException("No address book on this phone");
+    }
+
+    public abstract PIMList openPIMList(int pimListType, int mode) throws PIMException;
+}
