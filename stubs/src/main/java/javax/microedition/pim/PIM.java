@@ -1,6 +1,6 @@
 /*
  * Stand-in for JSR 75 javax.microedition.pim.PIM, which MicroEmulator lacks:
- * only the members PicoSMS calls.
+ * only the members PicoSMS calls. The address book is stubs.pim.AddressBook.
  */
 package javax.microedition.pim;
 
@@ -10,7 +10,7 @@ public abstract class PIM {
     public static final int READ_ONLY = 1;
 
     public static PIM getInstance() {
-        throw new SecurityException("No address book on this phone");
+        return new stubs.pim.AddressBook();
     }
 
     public abstract PIMList openPIMList(int pimListType, int mode) throws PIMException;
