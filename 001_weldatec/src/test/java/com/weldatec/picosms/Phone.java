@@ -1,7 +1,9 @@
 package com.weldatec.picosms;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
@@ -37,7 +39,9 @@ public final class Phone {
     public static MIDlet start(String midletClass) throws Exception {
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
         if (emulator == null) {
-            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", midletClass });
+            System.setProperty("stubs.outbox", Files.createTempDirectory("outbox").toString());
+            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+                    "--impl", "stubs.messaging.MessageCentre", midletClass });
             Field instance = Common.class.getDeclaredField("instance");
             instance.setAccessible(true);
             emulator = (Common) instance.get(null);
@@ -184,5 +188,17 @@ public final class Phone {
         Method m = type.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(target);
+    }
+
+    /** The messages sent since the last call, as the message centre stand-in wrote them, in order; empties the outbox. */
+    public static java.util.List<String> sent() throws Exception {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        File dir = new File(System.getProperty("stubs.outbox"));
+        for (int n = 1; new File(dir, n + ".txt").exists(); n++) {
+            File f = new File(dir, n + ".txt");
+            out.add(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+            f.delete();
+        }
+        return out;
     }
 }

@@ -22,6 +22,9 @@ public class MessagePart {
 
     public MessagePart(InputStream is, String mimeType, String contentId, String contentLocation, String enc)
             throws IOException, SizeExceededException {
+        if (enc != null && !java.nio.charset.Charset.isSupported(enc)) {
+            throw new IllegalArgumentException("Encoding not supported: " + enc);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; is != null && (n = is.read(buf)) != -1;) {
