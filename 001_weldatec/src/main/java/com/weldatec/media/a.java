@@ -50,7 +50,7 @@ class a extends VideoHandler {
             Item item = (Item) this.videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
             this.form.append(item);
             this.fullScreenCommand = new Command("Full screen", Command.SCREEN, 10);
-            this.normalScreenCommand = new Command("Normail screen", Command.SCREEN, 10);
+            this.normalScreenCommand = new Command("Normal screen", Command.SCREEN, 10);
             this.form.addCommand(this.fullScreenCommand);
             this.fullScreen = false;
             ok = true;

@@ -1,0 +1,51 @@
+package com.weldatec.picosms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+
+import org.junit.Test;
+
+public class SnapPhotoTest {
+    private static final String CAMERA = "Examplesoft Media player";
+
+    @Test
+    public void snapsShowsReplacesAndRemovesPhoto() throws Exception {
+        Phone.wipe();
+        Phone.start("com.weldatec.picosms.PicoSMS");
+        Phone.choose("Send SMS", "Select");
+        Phone.waitFor("Send SMS");
+        Phone.fire("Snap photo");
+        Form camera = (Form) Phone.waitFor(CAMERA);
+        assertTrue(camera.get(0) instanceof ImageItem);
+        Phone.fire("Full screen");
+        assertNull(Phone.command(camera, "Full screen"));
+        Phone.fire("Normal screen");
+        Phone.fire("Back");
+        assertTrue(Phone.text(Phone.waitFor("Send SMS")).contains("Image: None"));
+
+        Phone.fire("Snap photo");
+        Phone.waitFor(CAMERA);
+        Phone.fire("Snap photo");
+        Form sms = (Form) Phone.waitFor("Send SMS");
+        ImageItem photo = (ImageItem) sms.get(3);
+        assertEquals("Photo: ", photo.getLabel());
+        assertEquals(0xFF, PicoSMS.imageBytes[0] & 0xFF);
+        assertEquals(0xD8, PicoSMS.imageBytes[1] & 0xFF);
+
+        Phone.fire("Snap photo");
+        assertEquals("This will replace the current image, proceed?\n", Phone.text(Phone.waitFor("Confirm Action")));
+        Phone.fire("No");
+        Phone.waitFor("Send SMS");
+        Phone.fire("Remove image");
+        Phone.waitFor("Confirm Action");
+        Phone.fire("Yes");
+        assertTrue(Phone.text(Phone.waitFor("Send SMS")).contains("Image: None"));
+        assertNull(PicoSMS.imageBytes);
+        assertNull(Phone.command(sms, "Remove image"));
+    }
+}
