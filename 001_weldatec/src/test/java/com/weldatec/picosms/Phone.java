@@ -1,5 +1,7 @@
 package com.weldatec.picosms;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -11,10 +13,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -57,6 +61,10 @@ public final class Phone {
     /** Empties every record store, as on a phone where the MIDlet was never run. */
     public static void wipe() {
         if (emulator != null) {
+            // End the running MIDlet first, as its Exit would: the host's destroyApp must not save into the wiped stores.
+            if (!MIDletBridge.getMIDletContext().isLauncher()) {
+                MIDletBridge.notifyDestroyed();
+            }
             MIDletBridge.getRecordStoreManager().deleteStores();
         }
     }
@@ -184,5 +192,43 @@ public final class Phone {
         Method m = type.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(target);
+    }
+
+    /** Fires an item command of the field with this label through the field's item command listener. */
+    public static void fireItem(String label, String command) throws Exception {
+        TextField tf = field(label);
+        Field commands = Item.class.getDeclaredField("commands");
+        commands.setAccessible(true);
+        Vector v = (Vector) commands.get(tf);
+        for (int i = 0; i < v.size(); i++) {
+            Command c = (Command) v.elementAt(i);
+            if (command.equals(c.getLabel())) {
+                ((ItemCommandListener) call(Item.class, tf, "getItemCommandListener")).commandAction(c, tf);
+                return;
+            }
+        }
+        throw new AssertionError("no item command '" + command + "' on '" + label + "'");
+    }
+
+    /** Stores a contact in "PicoSMSc" as PicoSMS.saveContact writes it: name, phone, e-mail, use count. */
+    public static void contact(String name, String phone, String email, int uses) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeUTF(name);
+        out.writeUTF(phone);
+        out.writeUTF(email);
+        out.writeInt(uses);
+        RecordStore store = RecordStore.openRecordStore("PicoSMSc", true);
+        store.addRecord(b.toByteArray(), 0, b.size());
+        store.closeRecordStore();
+    }
+
+    /** The selection of a choice, one flag an entry: "1" selected, "0" not. */
+    public static String selected(Choice c) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < c.size(); i++) {
+            sb.append(c.isSelected(i) ? '1' : '0');
+        }
+        return sb.toString();
     }
 }
