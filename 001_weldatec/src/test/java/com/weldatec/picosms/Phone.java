@@ -37,7 +37,10 @@ public final class Phone {
     public static MIDlet start(String midletClass) throws Exception {
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
         if (emulator == null) {
-            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", midletClass });
+            // The phone's file system (JSR 75) lives under user.home: a folder of the tests' own.
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+                    "--impl", "org.microemu.cldc.file.FileSystem", midletClass });
             Field instance = Common.class.getDeclaredField("instance");
             instance.setAccessible(true);
             emulator = (Common) instance.get(null);
@@ -57,6 +60,10 @@ public final class Phone {
     /** Empties every record store, as on a phone where the MIDlet was never run. */
     public static void wipe() {
         if (emulator != null) {
+            // End a running MIDlet first: ended by the next start, it would save its settings again.
+            if (MIDletBridge.getCurrentMIDlet() != null) {
+                MIDletBridge.getCurrentMIDlet().notifyDestroyed();
+            }
             MIDletBridge.getRecordStoreManager().deleteStores();
         }
     }
@@ -184,5 +191,10 @@ public final class Phone {
         Method m = type.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(target);
+    }
+
+    /** The folder of the phone's file system roots (JSR 75), once started. */
+    public static java.io.File files() {
+        return new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem");
     }
 }

@@ -16,7 +16,7 @@ public class StartAndLockTest {
         Phone.wipe();
         Phone.start("com.weldatec.picosms.PicoSMS");
         List menu = (List) Phone.waitFor("PicoSMS 2.3");
-        assertEquals(Arrays.asList("Send SMS", "Contacts", "Settings", "Phone", "Statistics", "Users Guide",
+        assertEquals(Arrays.asList("Send SMS", "Contacts", "Settings", "Phone", "My Files", "Statistics", "Users Guide",
                 "About", "Tell A Friend", "Privacy"), Phone.entries(menu));
 
         Phone.choose("Settings", "Select");
