@@ -44,8 +44,10 @@ public final class Phone {
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
         if (emulator == null) {
             System.setProperty("stubs.outbox", Files.createTempDirectory("outbox").toString());
+            // The phone's file system (JSR 75) lives under user.home: a folder of the tests' own.
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
             Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
-                    "--impl", "stubs.messaging.MessageCentre", midletClass });
+                    "--impl", "stubs.messaging.MessageCentre", "--impl", "org.microemu.cldc.file.FileSystem", midletClass });
             Field instance = Common.class.getDeclaredField("instance");
             instance.setAccessible(true);
             emulator = (Common) instance.get(null);
@@ -246,5 +248,10 @@ public final class Phone {
             sb.append(c.isSelected(i) ? '1' : '0');
         }
         return sb.toString();
+    }
+
+    /** The folder of the phone's file system roots (JSR 75), once started. */
+    public static File files() {
+        return new File(System.getProperty("user.home"), ".microemulator/filesystem");
     }
 }
