@@ -1,12 +1,16 @@
 package com.weldatec.picosms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Base64;
+
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
@@ -47,5 +51,40 @@ public class SnapPhotoTest {
         assertTrue(Phone.text(Phone.waitFor("Send SMS")).contains("Image: None"));
         assertNull(PicoSMS.imageBytes);
         assertNull(Phone.command(sms, "Remove image"));
+    }
+
+    @Test
+    public void capturesAsImageAndSendsPhotoAsImagePart() throws Exception {
+        Phone.wipe();
+        MIDlet midlet = Phone.start("com.weldatec.picosms.PicoSMS");
+        Phone.choose("Settings", "Select");
+        ((ChoiceGroup) ((Form) Phone.waitFor("Settings")).get(6)).setSelectedIndex(1, true);
+        Phone.fire("Ok");
+        Phone.waitFor("PicoSMS 2.3");
+        Phone.choose("Send SMS", "Select");
+        Phone.waitFor("Send SMS");
+        Phone.fire("Snap photo");
+        Phone.waitFor(CAMERA);
+        Field url = PicoSMS.class.getDeclaredField("captureUrl");
+        url.setAccessible(true);
+        assertEquals("capture://image", url.get(midlet));
+        Phone.fire("Snap photo");
+        Phone.waitFor("Send SMS");
+        Phone.fire("Send to");
+        Phone.waitFor("To");
+        Phone.fire("New Contact");
+        Phone.waitFor("New Contact");
+        Phone.field("Phone number").setString("5550001");
+        Phone.fire("Save");
+        Phone.waitFor("To");
+        Phone.fire("Ok");
+        Phone.waitFor("Send SMS");
+        Phone.field("Msg").setString("Look");
+        Phone.sent();
+        Phone.fire("Send");
+        assertEquals("PicoSMS has successfully sent this message", Phone.text(Phone.waitFor("Info")));
+        String mms = Phone.sent().get(0);
+        assertTrue(mms, mms.contains("\npart: image/jpg\ncontent-id: 1\ncontent-location: null\nencoding: null\nbase64: "
+                + Base64.getEncoder().encodeToString(PicoSMS.imageBytes) + "\n"));
     }
 }
