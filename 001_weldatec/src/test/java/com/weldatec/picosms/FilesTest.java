@@ -172,5 +172,21 @@ public class FilesTest {
         Phone.choose("file:///card/pic.png", "Remove");
         assertTrue(Phone.text(Phone.waitFor("Send SMS")).contains("Attachments: None\n"));
         assertNull(Phone.command(Phone.current(), "Remove attachment"));
+
+        Phone.fire("Attach file");
+        Phone.waitFor("Attach file");
+        Phone.choose("card/", null);
+        Phone.waitFor("/card/");
+        Phone.choose("note.txt", null);
+        Phone.waitFor("Attached files");
+        Phone.fire("Ok");
+        Phone.waitFor("Send SMS");
+        Phone.sendTo("", "", "5550001");
+        Phone.field("Msg").setString("File");
+        Phone.sent();
+        Phone.fire("Send");
+        assertEquals("PicoSMS has successfully sent this message", Phone.text(Phone.waitFor("Info")));
+        String mms = Phone.sent().get(0);
+        assertTrue(mms, mms.contains("part: text/plain\ncontent-id: 1\ncontent-location: file:///card/note.txt\n"));
     }
 }

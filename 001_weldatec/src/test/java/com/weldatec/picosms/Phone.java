@@ -254,4 +254,22 @@ public final class Phone {
     public static File files() {
         return new File(System.getProperty("user.home"), ".microemulator/filesystem");
     }
+
+    /** On the Send SMS form: Send to, a New Contact for each (name, e-mail, phone) given, Ok. */
+    public static void sendTo(String... contacts) throws Exception {
+        waitFor("Send SMS");
+        fire("Send to");
+        for (int i = 0; i < contacts.length; i += 3) {
+            waitFor("To");
+            fire("New Contact");
+            waitFor("New Contact");
+            field("Display name").setString(contacts[i]);
+            field("Email address").setString(contacts[i + 1]);
+            field("Phone number").setString(contacts[i + 2]);
+            fire("Save");
+        }
+        waitFor("To");
+        fire("Ok");
+        waitFor("Send SMS");
+    }
 }

@@ -117,23 +117,10 @@ public class SendMessageTest {
         if (Phone.current().getTitle().equals("PicoSMS 2.3")) {
             Phone.choose("Send SMS", "Select");
         }
-        Phone.waitFor("Send SMS");
-        Phone.fire("Send to");
         java.util.List<String> contacts = new java.util.ArrayList<String>(
                 Arrays.asList("Ann", "", "5550001", "Bob", "", "5550002"));
         contacts.addAll(Arrays.asList(more));
-        for (int i = 0; i < contacts.size(); i += 3) {
-            Phone.waitFor("To");
-            Phone.fire("New Contact");
-            Phone.waitFor("New Contact");
-            Phone.field("Display name").setString(contacts.get(i));
-            Phone.field("Email address").setString(contacts.get(i + 1));
-            Phone.field("Phone number").setString(contacts.get(i + 2));
-            Phone.fire("Save");
-        }
-        Phone.waitFor("To");
-        Phone.fire("Ok");
-        Phone.waitFor("Send SMS");
+        Phone.sendTo(contacts.toArray(new String[contacts.size()]));
         Phone.field("Msg").setString(text);
     }
 

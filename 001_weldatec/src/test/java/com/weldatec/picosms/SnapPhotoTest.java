@@ -70,15 +70,7 @@ public class SnapPhotoTest {
         assertEquals("capture://image", url.get(midlet));
         Phone.fire("Snap photo");
         Phone.waitFor("Send SMS");
-        Phone.fire("Send to");
-        Phone.waitFor("To");
-        Phone.fire("New Contact");
-        Phone.waitFor("New Contact");
-        Phone.field("Phone number").setString("5550001");
-        Phone.fire("Save");
-        Phone.waitFor("To");
-        Phone.fire("Ok");
-        Phone.waitFor("Send SMS");
+        Phone.sendTo("", "", "5550001");
         Phone.field("Msg").setString("Look");
         Phone.sent();
         Phone.fire("Send");
