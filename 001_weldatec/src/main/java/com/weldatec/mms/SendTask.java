@@ -158,14 +158,14 @@ final class SendTask implements Runnable {
 	                            byte data[] = desc.getBytes();
 	                            errorMessage = MmsSenderImpl.addPart(sender, data, null, "text/wml", (new StringBuffer().append("").append(partCount)).toString(), null, "UTF-8", message);
 	                        }
-	                        if ((errorMessage == null) && (sender.subject != null) && (sender.subject.length() != 0)) {
-	                            String finalSubject = new String(sender.subject);
+	                        if (errorMessage == null) {
+	                            String finalSubject = (sender.subject == null) ? "" : sender.subject;
 	                            if (finalSubject.length() > 20) {
 	                                finalSubject = finalSubject.substring(0, (20 - 1));	// Trim the length
 	                                finalSubject += "...";
 	                            }
 	                            // Set the subject on the message
-	                            message.setSubject(finalSubject);
+	                            if (finalSubject.length() != 0) {	message.setSubject(finalSubject); }
 	                            try {
 	                                message.setStartContentId("0");
 	                            }

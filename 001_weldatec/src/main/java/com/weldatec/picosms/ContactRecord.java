@@ -148,5 +148,6 @@ final class ContactRecord implements RecordComparator {
 	protected String label;
 	protected String address;
 	protected int priority;
+	protected long lastUsed;
 	
 }

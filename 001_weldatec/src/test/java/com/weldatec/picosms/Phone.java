@@ -54,9 +54,11 @@ public final class Phone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Empties every record store, as on a phone where the MIDlet was never run. */
-    public static void wipe() {
+    /** Empties every record store, as on a phone where the MIDlet was never run (ends the running one first, so it saves nothing after). */
+    public static void wipe() throws Exception {
         if (emulator != null) {
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+            MIDletBridge.notifyDestroyed();
             MIDletBridge.getRecordStoreManager().deleteStores();
         }
     }

@@ -1,9 +1,9 @@
 package com.weldatec.picosms;
 
-import com.weldatec.camera.CameraSupport;
-import com.weldatec.contacts.PhoneContacts;
-import com.weldatec.files.FileBrowser;
-import com.weldatec.mms.MmsSender;
+import com.weldatec.media.VideoHandler;
+import com.weldatec.contacts.ContactLoader;
+import com.weldatec.file.FileAccess;
+import com.weldatec.mms.SenderFactory;
 import com.weldatec.sms.SmsSender;
 
 import java.io.ByteArrayInputStream;
@@ -170,19 +170,19 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	private List currentList;
 	private Command contactAction;
 	
-	private static SettingsRecord settings;
-	public static PhoneContacts contactSource = null;
+	private static MessageSettings settings;
+	public static ContactLoader contactImporter = null;
 	private boolean initedContactSource = false;
-	private static FileBrowser fileBrowser = null;
+	private static FileAccess fileBrowser = null;
 	private boolean initedFileBrowser = false;
 	
-	private static CameraSupport cameraApi = null;
+	private static VideoHandler cameraApi = null;
 	private boolean initedCamera = false;
 	
 	private static SmsSender smsService = null;
 	private boolean initedSmsService = false;
 	
-	private static MmsSender mmsService = null;
+	private static SenderFactory mmsService = null;
 	private boolean initedMmsService = false;
 	
 	private boolean importPending;
@@ -205,14 +205,14 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			e = store.enumerateRecords(null, this, false);
 			
 			while (e.hasNextElement()) {
-				ShortcutRecord item = new ShortcutRecord();
-				item.id = e.nextRecordId();
+				RecipientInfo item = new RecipientInfo();
+				item.index = e.nextRecordId();
 				
-				byte[] data = store.getRecord(item.id);
+				byte[] data = store.getRecord(item.index);
 				DataInputStream ds = new DataInputStream(new ByteArrayInputStream(data));
 				
-				item.shortcut = ds.readUTF();
-				item.phrase = ds.readUTF();
+				item.name = ds.readUTF();
+				item.address = ds.readUTF();
 				shortcuts.addElement(item);
 			}
 		}
@@ -234,18 +234,18 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 	}
 	
-	private ShortcutRecord findShortcut(String shortcut) {
-		ShortcutRecord found = null;
+	private RecipientInfo findShortcut(String shortcut) {
+		RecipientInfo found = null;
 		
 		if (shortcut != null) {
 			if (shortcuts != null) {
 				Enumeration e = shortcuts.elements();
 				
 				while (e.hasMoreElements()) {
-					ShortcutRecord item = (ShortcutRecord)e.nextElement();
+					RecipientInfo item = (RecipientInfo)e.nextElement();
 					
-					if (item != null && item.shortcut != null) {
-						if (item.shortcut.equals(shortcut)) {
+					if (item != null && item.name != null) {
+						if (item.name.equals(shortcut)) {
 							found = item;
 							break;
 						}
@@ -263,8 +263,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		int n = shortcuts.size();
 		
 		for (int i = 0; i < n; i++) {
-			ShortcutRecord item = (ShortcutRecord)shortcuts.elementAt(i);
-			shortcutList.append(item.shortcut, null);
+			RecipientInfo item = (RecipientInfo)shortcuts.elementAt(i);
+			shortcutList.append(item.name, null);
 		}
 		
 		shortcutList.addCommand(cmdBack);
@@ -304,20 +304,20 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			return;
 		}
 		
-		if ((c == cmdEdit) || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
+		if ((c == cmdEdit) || (c == List.SELECT_COMMAND && !settings.readReport)) {
 			String s = shortcutList.getString(shortcutList.getSelectedIndex());
 			selectedItem = findShortcut(s);
 			
 			if (selectedItem != null) {
-				ShortcutRecord item = (ShortcutRecord)selectedItem;
-				showShortcutForm(c.getLabel(), item.shortcut, item.phrase);
+				RecipientInfo item = (RecipientInfo)selectedItem;
+				showShortcutForm(c.getLabel(), item.name, item.address);
 			}
 			
 			return;
 		}
 		
 		if (c == cmdDelete) {
-			if (settings.confirmDelete) {
+			if (settings.senderVisible) {
 				String s = shortcutList.getString(shortcutList.getSelectedIndex());
 				showConfirm((byte) 27, fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?", s));
 				return;
@@ -389,8 +389,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				saveShortcut(-1, shortcut, phrase);
 			}
 			else {
-				ShortcutRecord item = (ShortcutRecord)selectedItem;
-				saveShortcut(item.id, shortcut, phrase);
+				RecipientInfo item = (RecipientInfo)selectedItem;
+				saveShortcut(item.index, shortcut, phrase);
 			}
 			
 			loadShortcuts(true);
@@ -419,7 +419,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			initedFileBrowser = true;
 			
 			try {
-				fileBrowser = FileBrowser.getInstance();
+				fileBrowser = FileAccess.getInstance();
 			}
 			catch (ClassNotFoundException ex) {
 				fileBrowser = null;	
@@ -430,10 +430,10 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			initedContactSource = true;
 			
 			try {
-				contactSource = PhoneContacts.getInstance();
+				contactImporter = ContactLoader.getInstance();
 			}
 			catch (ClassNotFoundException ex) {
-				contactSource = null;	
+				contactImporter = null;	
 			}
 		}
 		
@@ -441,7 +441,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			initedCamera = true;
 			
 			try {
-				cameraApi = CameraSupport.getInstance();
+				cameraApi = VideoHandler.getInstance();
 			}
 			catch (ClassNotFoundException ex) {
 				cameraApi = null;	
@@ -463,7 +463,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			initedMmsService = true;
 			
 			try {
-				mmsService = MmsSender.getInstance();
+				mmsService = SenderFactory.getInstance();
 			}
 			catch (ClassNotFoundException ex) {
 				mmsService = null;	
@@ -472,7 +472,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		
 		loadContacts(this, contacts);
 		
-		settings = new SettingsRecord();
+		settings = new MessageSettings();
 		RecordStore store = null;
 		
 		try {
@@ -480,17 +480,17 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			byte[] data = store.getRecord(1);
 			DataInputStream ds = new DataInputStream(new ByteArrayInputStream(data));
 			
-			settings.password = ds.readUTF();
-			settings.resetDate = ds.readLong();
-			settings.reserved = ds.readInt();
+			settings.signature = ds.readUTF();
+			settings.lastSent = ds.readLong();
+			settings.maxCount = ds.readInt();
 			settings.maxLength = ds.readInt();
-			settings.encoding = ds.readUTF();
-			settings.captureImage = ds.readBoolean();
-			settings.requireSelect = ds.readBoolean();
-			settings.confirmDelete = ds.readBoolean();
-			settings.anonymous = ds.readBoolean();
+			settings.subject = ds.readUTF();
+			settings.deliveryReport = ds.readBoolean();
 			settings.readReport = ds.readBoolean();
-			settings.shortcutsEnabled = ds.readBoolean();
+			settings.senderVisible = ds.readBoolean();
+			settings.priorityHigh = ds.readBoolean();
+			settings.multipart = ds.readBoolean();
+			settings.autoSplit = ds.readBoolean();
 		}
 		catch (Exception ex) {
 			
@@ -535,7 +535,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	public static Form createForm(String title) {
 		Form form = new Form(title);
 		
-		if (settings.shortcutsEnabled) {
+		if (settings.autoSplit) {
 			form.setItemStateListener(stateListener);
 		}
 		
@@ -569,17 +569,17 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		boolean added = true;
 		
 		try {
-			ds.writeUTF(settings.password);
-			ds.writeLong(settings.resetDate);
-			ds.writeInt(settings.reserved);
+			ds.writeUTF(settings.signature);
+			ds.writeLong(settings.lastSent);
+			ds.writeInt(settings.maxCount);
 			ds.writeInt(settings.maxLength);
-			ds.writeUTF(settings.encoding);
-			ds.writeBoolean(settings.captureImage);
-			ds.writeBoolean(settings.requireSelect);
-			ds.writeBoolean(settings.confirmDelete);
-			ds.writeBoolean(settings.anonymous);
+			ds.writeUTF(settings.subject);
+			ds.writeBoolean(settings.deliveryReport);
 			ds.writeBoolean(settings.readReport);
-			ds.writeBoolean(settings.shortcutsEnabled);
+			ds.writeBoolean(settings.senderVisible);
+			ds.writeBoolean(settings.priorityHigh);
+			ds.writeBoolean(settings.multipart);
+			ds.writeBoolean(settings.autoSplit);
 			ds.flush();
 		}
 		catch (IOException ex) {
@@ -649,7 +649,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		mainMenu.addCommand(cmdExit);
 		mainMenu.setCommandListener(this);
 		
-		if (settings.password != null && settings.password.length() != 0) {
+		if (settings.signature != null && settings.signature.length() != 0) {
 			lockForm = createForm("PicoSMS Locked");
 			lockForm.append(createTextField("Password to lock application: ", null, 32, TextField.PASSWORD));
 			lockForm.addCommand(cmdExit);
@@ -748,7 +748,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		
 		for (int i = 0; i < contacts.size(); i++) {
 			ContactRecord item = (ContactRecord)contacts.elementAt(i);
-			contactList.append(item.getLabel(), null);
+			contactList.append(item.toRecordString(), null);
 		}
 		
 		contactList.addCommand(cmdBack);
@@ -764,7 +764,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		contactList.addCommand(cmdAddContact);
 		contactList.addCommand(cmdDelete);
 		
-		if (contactSource != null) {
+		if (contactImporter != null) {
 			contactList.addCommand(cmdImport);
 		}
 		
@@ -829,7 +829,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		contactForm.append(createTextField("Display name: ", label, 128, TextField.ANY));
 		
 		if (contactAction == cmdEdit) {
-			label = item.email;
+			label = item.address;
 		}
 		else {
 			label = null;
@@ -838,7 +838,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		contactForm.append(createTextField("Email address: ", label, 128, TextField.EMAILADDR));
 		
 		if (contactAction == cmdEdit) {
-			label = item.phone;
+			label = item.label;
 		}
 		else {
 			label = null;
@@ -897,8 +897,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		
 		if (src != null) {
 			if (list != null) {
-				boolean email = src.email != null && src.email.length() != 0;
-				boolean phone = src.phone != null && src.phone.length() != 0;
+				boolean email = src.address != null && src.address.length() != 0;
+				boolean phone = src.label != null && src.label.length() != 0;
 				boolean name = src.name != null && src.name.length() != 0;
 				
 				if (email || phone || name) {
@@ -910,11 +910,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 						boolean b3 = false;
 						ContactRecord item = (ContactRecord)list.elementAt(i);
 						
-						if (email && src.email.equals(item.email)) {
+						if (email && src.address.equals(item.address)) {
 							b1 = true;
 						}
 						
-						if (phone && src.phone.equals(item.phone)) {
+						if (phone && src.label.equals(item.label)) {
 							b2 = true;
 						}
 						
@@ -956,16 +956,16 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		for (int i = 0; i < contacts.size(); i++) {
 			ContactRecord item = (ContactRecord)contacts.elementAt(i);
 			
-			if (phoneOnly && (item.phone == null || item.phone.length() == 0)) {
+			if (phoneOnly && (item.label == null || item.label.length() == 0)) {
 				continue;
 			}
-			else if (item.phone == null || item.phone.length() == 0) {
-				if (item.email == null || item.email.length() == 0) {
+			else if (item.label == null || item.label.length() == 0) {
+				if (item.address == null || item.address.length() == 0) {
 					continue;
 				}
 			}
 			
-			int index = box.append(item.getLabel(), null);
+			int index = box.append(item.toRecordString(), null);
 			
 			if (findDuplicate(item, selectedContacts) != null) {
 				box.setSelectedIndex(index, true);
@@ -1159,14 +1159,14 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		if (c == cmdOk) {
-			settings.password = ((TextField)settingsForm.get(0)).getString();
+			settings.signature = ((TextField)settingsForm.get(0)).getString();
 			ChoiceGroup g = (ChoiceGroup)settingsForm.get(1);
-			settings.requireSelect = g.isSelected(0);
+			settings.readReport = g.isSelected(0);
 			g = (ChoiceGroup)settingsForm.get(2);
-			settings.confirmDelete = g.isSelected(0);
+			settings.senderVisible = g.isSelected(0);
 			
 			g = (ChoiceGroup)settingsForm.get(3);
-			settings.shortcutsEnabled = g.isSelected(0);
+			settings.autoSplit = g.isSelected(0);
 			
 			if (mmsService != null || smsService != null) {
 				try {
@@ -1181,12 +1181,12 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				}
 				
 				if (mmsService != null) {
-					settings.encoding = ((TextField)settingsForm.get(5)).getString();
+					settings.subject = ((TextField)settingsForm.get(5)).getString();
 					g = (ChoiceGroup)settingsForm.get(6);
-					settings.captureImage = g.getSelectedIndex() == 1;
+					settings.deliveryReport = g.getSelectedIndex() == 1;
 					g = (ChoiceGroup)settingsForm.get(7);
-					settings.readReport = g.isSelected(0);
-					settings.anonymous = g.isSelected(1);
+					settings.multipart = g.isSelected(0);
+					settings.priorityHigh = g.isSelected(1);
 				}
 			}
 			
@@ -1204,14 +1204,14 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		ContactRecord rec = findDuplicate(item, contacts);
 		
 		if (rec != null) {
-			rec.useCount++;
+			rec.priority++;
 			rec.lastUsed = new Date().getTime();
 			saveContact(rec);
 		}
 	}
 	
 	private void captureMedia() {
-		if (settings.captureImage) {
+		if (settings.deliveryReport) {
 			captureLocator = "capture://image";
 		}
 		else {
@@ -1251,12 +1251,12 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 							ContactRecord item = new ContactRecord(recipientList.getString(i));
 							boolean added = false;
 							
-							if (item.phone != null && item.phone.length() != 0) {
-								recipients.addElement(new String(item.phone));
+							if (item.label != null && item.label.length() != 0) {
+								recipients.addElement(new String(item.label));
 								added = true;
 							}
-							else if (item.email != null && item.email.length() != 0 && mmsService != null) {
-								recipients.addElement(new String(item.email));
+							else if (item.address != null && item.address.length() != 0 && mmsService != null) {
+								recipients.addElement(new String(item.address));
 								added = true;
 							}
 							
@@ -1291,8 +1291,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				}
 			}
 			
-			boolean read = settings.readReport;
-			boolean anon = settings.anonymous;
+			boolean read = settings.multipart;
+			boolean anon = settings.priorityHigh;
 			int priority = 1;
 			
 			if (deliveryForm != null) {
@@ -1396,7 +1396,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				}
 				
 				List menu = mainMenu;
-				mmsService.sendMms(display, fileBrowser, recipients, allEmails, body, priority, read, anon, settings.encoding, files, imageData, ext, menu, currentScreen);
+				mmsService.showComposer(display, fileBrowser, recipients, allEmails, body, priority, read, anon, settings.subject, files, imageData, ext, menu, currentScreen);
 				return;
 			}
 			
@@ -1426,12 +1426,12 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				currentScreen = messageForm;
 			}
 			
-			mmsService.sendSms(display, recipients, body, settings.encoding, returnScreen, currentScreen);
+			mmsService.showRecipients(display, recipients, body, settings.subject, returnScreen, currentScreen);
 			return;
 		}
 		
 		if (c == cmdAttachFile) {
-			fileBrowser.browse(this, display, attachedFiles, false, messageForm, hasAttachment ? null : cmdRemoveAttachment, settings.requireSelect, settings.confirmDelete);
+			fileBrowser.showList(this, display, attachedFiles, false, messageForm, hasAttachment ? null : cmdRemoveAttachment, settings.readReport, settings.senderVisible);
 			return;
 		}
 		
@@ -1456,7 +1456,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		if (c == cmdRemoveImage) {
-			if (settings.confirmDelete) {
+			if (settings.senderVisible) {
 				showConfirm((byte) 24, "Are you sure you want to remove this image?");
 			}
 			else {
@@ -1472,8 +1472,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				ChoiceGroup g = new ChoiceGroup("Delivery Options", Choice.MULTIPLE, new String[] {
 					"Get notified when message is read", "Send anonymously"
 				}, null);
-				g.setSelectedIndex(0, settings.readReport);
-				g.setSelectedIndex(1, settings.anonymous);
+				g.setSelectedIndex(0, settings.multipart);
+				g.setSelectedIndex(1, settings.priorityHigh);
 				deliveryForm.append(g);
 				
 				if (mmsService != null) {
@@ -1535,7 +1535,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		
 		try {
 			store = RecordStore.openRecordStore("PicoSMSc", false);
-			store.deleteRecord(((ContactRecord)contacts.elementAt(contactList.getSelectedIndex())).id);
+			store.deleteRecord(((ContactRecord)contacts.elementAt(contactList.getSelectedIndex())).recordId);
 		}
 		catch (RecordStoreException ex) {
 			
@@ -1557,14 +1557,14 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	
 	private void deleteShortcut() {
 		String s = shortcutList.getString(shortcutList.getSelectedIndex());
-		ShortcutRecord item = findShortcut(s);
+		RecipientInfo item = findShortcut(s);
 		
 		if (item != null) {
 			RecordStore store = null;
 			
 			try {
 				store = RecordStore.openRecordStore("PicoSMSy", false);
-				store.deleteRecord(item.id);
+				store.deleteRecord(item.index);
 			}
 			catch (RecordStoreException ex) {
 				
@@ -1674,13 +1674,13 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				DataInputStream ds = new DataInputStream(new ByteArrayInputStream(data));
 				
 				ContactRecord item = new ContactRecord();
-				item.id = id;
+				item.recordId = id;
 				item.name = ds.readUTF();
-				item.phone = ds.readUTF();
+				item.label = ds.readUTF();
 				
 				try {
-					item.email = ds.readUTF();
-					item.useCount = ds.readInt();
+					item.address = ds.readUTF();
+					item.priority = ds.readInt();
 					item.lastUsed = ds.readLong();
 				}
 				catch (Exception ex) {
@@ -1711,21 +1711,21 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				ds.writeUTF(item.name);
 			}
 			
-			if (item.phone == null) {
+			if (item.label == null) {
 				ds.writeUTF("");
 			}
 			else {
-				ds.writeUTF(item.phone);
+				ds.writeUTF(item.label);
 			}
 			
-			if (item.email == null) {
+			if (item.address == null) {
 				ds.writeUTF("");
 			}
 			else {
-				ds.writeUTF(item.email);
+				ds.writeUTF(item.address);
 			}
 			
-			ds.writeInt(item.useCount);
+			ds.writeInt(item.priority);
 			ds.writeLong(item.lastUsed);
 		}
 		catch (IOException ex) {
@@ -1739,11 +1739,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				store = RecordStore.openRecordStore("PicoSMSc", true);
 				byte[] data = bs.toByteArray();
 				
-				if (item.id != -1) {
-					store.setRecord(item.id, data, 0, data.length);
+				if (item.recordId != -1) {
+					store.setRecord(item.recordId, data, 0, data.length);
 				}
 				else {
-					item.id = store.addRecord(data, 0, data.length);
+					item.recordId = store.addRecord(data, 0, data.length);
 				}
 			}
 			catch (Exception ex) {
@@ -1783,10 +1783,10 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			}
 			
 			item.name = ((TextField)contactForm.get(0)).getString();
-			item.email = ((TextField)contactForm.get(1)).getString();
-			item.phone = ((TextField)contactForm.get(2)).getString();
+			item.address = ((TextField)contactForm.get(1)).getString();
+			item.label = ((TextField)contactForm.get(2)).getString();
 			
-			if ((item.email == null || item.email.length() == 0) && (item.phone == null || item.phone.length() == 0)) {
+			if ((item.address == null || item.address.length() == 0) && (item.label == null || item.label.length() == 0)) {
 				showAlert((byte) -91, (byte) 3, "You must specify at least an email address or phone number for each contact");
 				return;
 			}
@@ -1803,7 +1803,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				display.setCurrent(contactList);
 			}
 			else {
-				String text = item.getLabel();
+				String text = item.toRecordString();
 				int index = -1;
 				
 				if (recipientList != null) {
@@ -1837,8 +1837,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				
 				ContactRecord rec = new ContactRecord(s);
 				
-				if (rec.email != null && rec.email.length() != 0) {
-					if (rec.phone == null || rec.phone.length() == 0) {
+				if (rec.address != null && rec.address.length() != 0) {
+					if (rec.label == null || rec.label.length() == 0) {
 						yes = true;
 						break;
 					}
@@ -1874,7 +1874,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	private boolean matchesContact(String lowerCased, ContactRecord item) {
 		boolean yes = false;
 		
-		if (startsWithIgnoreCase(lowerCased, item.name) || startsWithIgnoreCase(lowerCased, item.email)) {
+		if (startsWithIgnoreCase(lowerCased, item.name) || startsWithIgnoreCase(lowerCased, item.address)) {
 			yes = true;
 		}
 		
@@ -1980,14 +1980,14 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		boolean r = false;
 		
 		if (mmsService != null) {
-			if (((c.phone != null && c.phone.length() != 0) ||
-				(c.email != null && c.email.length() != 0))) {
+			if (((c.label != null && c.label.length() != 0) ||
+				(c.address != null && c.address.length() != 0))) {
 				r = true;
 			}
 		}
 		
 		if (smsService != null) {
-			if ((c.phone != null && c.phone.length() != 0)) {
+			if ((c.label != null && c.label.length() != 0)) {
 				r = true;
 			}
 		}
@@ -2010,7 +2010,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					box.setSelectedIndex(i, false);
 				}
 				else {
-					names.append(" " + item.getLabel() + "\n");
+					names.append(" " + item.toRecordString() + "\n");
 				}
 			}
 		}
@@ -2126,9 +2126,9 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					if (s != null && s.length() != 0) {
 						ContactRecord item = new ContactRecord(s);
 						
-						if (item.phone != null && item.phone.length() != 0) {
+						if (item.label != null && item.label.length() != 0) {
 							tf = (TextField)phoneForm.get(0);
-							tf.setString(item.phone);
+							tf.setString(item.label);
 							found = true;
 						}
 					}
@@ -2173,7 +2173,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			return;
 		}
 		
-		if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
+		if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.readReport)) {
 			String prefix = letterList.getString(letterList.getSelectedIndex());
 			alphabetList = new List(prefix, multiSelect ? List.EXCLUSIVE : List.MULTIPLE);
 			int n = currentList.size();
@@ -2184,7 +2184,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				ContactRecord item = new ContactRecord(name);
 				
 				if (matchesContact(prefix, item)) {
-					index = alphabetList.append(item.getLabel(), null);
+					index = alphabetList.append(item.toRecordString(), null);
 					
 					if (currentList.isSelected(i)) {
 						alphabetList.setSelectedIndex(index, true);
@@ -2261,7 +2261,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					attachmentText.setText(names.toString());
 				}
 			}
-			else if (nothing) {
+			else if (!nothing) {
 				messageForm.append(new StringItem("Attachments: ", names.toString()));
 			}
 			
@@ -2309,7 +2309,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		if (c == cmdAttachFile) {
-			fileBrowser.browse(this, display, attachedFiles, false, null, null, settings.requireSelect, settings.confirmDelete);
+			fileBrowser.showList(this, display, attachedFiles, false, null, null, settings.readReport, settings.senderVisible);
 			return;
 		}
 		
@@ -2323,7 +2323,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			if (c == cmdBack) {
 				display.setCurrent(mainMenu);
 			}
-			else if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
+			else if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.readReport)) {
 				int index = helpMenu.getSelectedIndex();
 				
 				if (index == guideMenuIndex) {
@@ -2376,11 +2376,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					statisticsForm.append(text);
 					text = null;
 					
-					if (settings.resetDate == 0) {
+					if (settings.lastSent == 0) {
 						text = "Never";
 					}
 					else {
-						Date d = new Date(settings.resetDate);
+						Date d = new Date(settings.lastSent);
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(d);
 						text = "" + cal.get(Calendar.DAY_OF_MONTH) + "/" +
@@ -2521,7 +2521,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				smsSinceReset = 0;
 				mmsSinceReset = 0;
 				Date d = new Date();
-				settings.resetDate = d.getTime();
+				settings.lastSent = d.getTime();
 				saveSettings();
 				commandAction(cmdSelect, helpMenu);
 			}
@@ -2530,7 +2530,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			handleContactFormCommand(c);
 		}
 		else if (forDisplay == contactList) {
-			if (c == List.SELECT_COMMAND && !settings.requireSelect) {
+			if (c == List.SELECT_COMMAND && !settings.readReport) {
 				c = cmdEdit;
 			}
 			
@@ -2548,8 +2548,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				showContactForm(null, null);
 			}
 			else if (c == cmdDelete) {
-				if (settings.confirmDelete) {
-					String name = ((ContactRecord)contacts.elementAt(contactList.getSelectedIndex())).getLabel();
+				if (settings.senderVisible) {
+					String name = ((ContactRecord)contacts.elementAt(contactList.getSelectedIndex())).toRecordString();
 					showConfirm((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?", name));
 					return;
 				}
@@ -2564,8 +2564,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			else if (c == cmdPhone) {
 				ContactRecord item = (ContactRecord)contacts.elementAt(contactList.getSelectedIndex());
 				
-				if (item.phone == null || item.phone.length() == 0) {
-					showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", item.getLabel()));
+				if (item.label == null || item.label.length() == 0) {
+					showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", item.toRecordString()));
 					return;
 				}
 				
@@ -2574,7 +2574,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				String text = null;
 				
 				if (item != null) {
-					text = item.phone;
+					text = item.label;
 				}
 				
 				Item phoneTextBox = createTextField("Phone #: ", text, 32, TextField.PHONENUMBER);
@@ -2595,13 +2595,13 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				else {
 					if (mmsService == null) {
 						if (smsService != null) {
-							showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", item.getLabel()));
+							showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", item.toRecordString()));
 						}
 						
 						return;
 					}
 					
-					showAlert((byte) -88, (byte) 3, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", item.getLabel()));
+					showAlert((byte) -88, (byte) 3, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", item.toRecordString()));
 				}
 			}
 			else if (c == cmdImport) {
@@ -2643,7 +2643,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				notifyDestroyed();
 			}
 			else if (c == cmdOk) {
-				if (settings.password.equals(((TextField)lockForm.get(0)).getString())) {
+				if (settings.signature.equals(((TextField)lockForm.get(0)).getString())) {
 					display.setCurrent(mainMenu);
 					return;
 				}
@@ -2654,43 +2654,43 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			}
 		}
 		else if (forDisplay == mainMenu) {
-			if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
+			if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.readReport)) {
 				int index = mainMenu.getSelectedIndex();
 				
 				if (index == settingsMenuIndex) {
 					settingsForm = createForm("Settings");
-					settingsForm.append(createTextField("Password to lock application: ", settings.password, 32, TextField.PASSWORD));
+					settingsForm.append(createTextField("Password to lock application: ", settings.signature, 32, TextField.PASSWORD));
 					ChoiceGroup g = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
 						"Require selection with 'Select' command"
 					}, null);
-					g.setSelectedIndex(0, settings.requireSelect);
+					g.setSelectedIndex(0, settings.readReport);
 					settingsForm.append(g);
 					g = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
 						"Confirm any deletion"
 					}, null);
-					g.setSelectedIndex(0, settings.confirmDelete);
+					g.setSelectedIndex(0, settings.senderVisible);
 					settingsForm.append(g);
 					g = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
 						"Enable typing shortcuts"
 					}, null);
-					g.setSelectedIndex(0, settings.shortcutsEnabled);
+					g.setSelectedIndex(0, settings.autoSplit);
 					settingsForm.append(g);
 					
 					if (mmsService != null || smsService != null) {
 						settingsForm.append(createTextField("Max text msg length: ", "" + settings.maxLength, 4, TextField.NUMERIC));
 						
 						if (mmsService != null) {
-							settingsForm.append(createTextField("SMS character encoding: ", settings.encoding, 32, TextField.ANY));
+							settingsForm.append(createTextField("SMS character encoding: ", settings.subject, 32, TextField.ANY));
 							g = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE, new String[] {
 								"video", "image"
 							}, null);
-							g.setSelectedIndex(settings.captureImage ? 1 : 0, true);
+							g.setSelectedIndex(settings.deliveryReport ? 1 : 0, true);
 							settingsForm.append(g);
 							g = new ChoiceGroup("Delivery Options", Choice.MULTIPLE, new String[] {
 								"Get notified when message is read", "Send anonymously"
 							}, null);
-							g.setSelectedIndex(0, settings.readReport);
-							g.setSelectedIndex(1, settings.anonymous);
+							g.setSelectedIndex(0, settings.multipart);
+							g.setSelectedIndex(1, settings.priorityHigh);
 							settingsForm.append(g);
 						}
 					}
@@ -2713,7 +2713,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					display.setCurrent(helpMenu);
 				}
 				else if (index == filesMenuIndex) {
-					fileBrowser.browse(this, display, mainMenu, true, null, null, settings.requireSelect, settings.confirmDelete);
+					fileBrowser.showList(this, display, mainMenu, true, null, null, settings.readReport, settings.senderVisible);
 				}
 				else if (index == smsMenuIndex) {
 					showMessageComposer(null, null, null, null);
@@ -2729,7 +2729,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 						return;
 					}
 					
-					if (contactSource == null) {
+					if (contactImporter == null) {
 						commandAction(cmdNewContact, contactList);
 					}
 					else {
@@ -2835,7 +2835,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				TextField tf = (TextField)item;
 				
 				try {
-					tf.setString(null);
+					tf.setString("");
 				}
 				catch (IllegalArgumentException ex) {
 					
@@ -2871,11 +2871,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 						}
 						
 						if (buffer.length() > 0) {
-							ShortcutRecord item2 = findShortcut(buffer.reverse().toString());
+							RecipientInfo item2 = findShortcut(buffer.reverse().toString());
 							
-							if (item2 != null && item2.phrase != null && item2.phrase.length() != 0) {
+							if (item2 != null && item2.address != null && item2.address.length() != 0) {
 								value = value.substring(0, index + 1);
-								value = value + item2.phrase + last;
+								value = value + item2.address + last;
 								tf.setString(value);
 								return;
 							}
@@ -2886,7 +2886,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 	}
 	
-	static String sanitizeText(PicoSMS ui, String name) {
+	static String stripParentheses(PicoSMS ui, String name) {
 		String s = name;
 		
 		if (name != null && name.length() != 0) {
@@ -2898,7 +2898,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		return s;
 	}
 	
-	static boolean addContactTo(PicoSMS ui, ContactRecord item) {
+	static boolean addContactStatic(PicoSMS ui, ContactRecord item) {
 		return ui.addContact(item);
 	}
 	
@@ -2907,7 +2907,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		loadContacts(ui, ui.contacts);
 	}
 	
-	static void showInfo(PicoSMS ui, byte action, byte mode, String msg) {
+	static void showConfirmStatic(PicoSMS ui, byte action, byte mode, String msg) {
 		ui.showAlert((byte) -89, (byte) 1, msg);
 	}
 }

@@ -1,0 +1,30 @@
+package com.weldatec.picosms;
+
+/** Steps that the PicoSMS 3.2 tests share. */
+final class Pico32 {
+    static final String PICO = "com.weldatec.picosms.PicoSMS";
+
+    private Pico32() {
+    }
+
+    /** Starts 3.2 on a fresh phone and opens this main menu item. */
+    static void open(String item, String title) throws Exception {
+        Phone.wipe();
+        Phone.start(PICO);
+        menu(item, title);
+    }
+
+    static void menu(String item, String title) throws Exception {
+        Phone.waitFor("PicoSMS 3.2");
+        Phone.choose(item, "Select");
+        Phone.waitFor(title);
+    }
+
+    /** Fills in the contact form and saves it. */
+    static void save(String name, String email, String phone) throws Exception {
+        Phone.field("Display name").setString(name);
+        Phone.field("Email").setString(email);
+        Phone.field("Phone").setString(phone);
+        Phone.fire("Save");
+    }
+}
