@@ -248,7 +248,14 @@ class a extends FileAccess implements CommandListener {
                 sb.append(parent.getString(i) + "\n");
             }
 
-            ((StringItem) nextForm.get(2)).setText(sb.toString());
+            for (int i = 0; i < nextForm.size(); i++) {
+                Item item = nextForm.get(i);
+
+                if ((item instanceof StringItem) && "Attachments: ".equals(item.getLabel())) {
+                    ((StringItem) item).setText(sb.toString());
+                }
+            }
+
             PicoSMS.attachmentsPresent = true;
         }
 

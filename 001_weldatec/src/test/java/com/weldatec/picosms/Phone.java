@@ -64,8 +64,8 @@ public final class Phone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Empties every record store, as on a phone where the MIDlet was never run. */
-    public static void wipe() {
+    /** Empties every record store, as on a phone where the MIDlet was never run (ends the running one first, so it saves nothing after). */
+    public static void wipe() throws Exception {
         if (emulator != null) {
             // End the running MIDlet first, as its Exit would: the host's destroyApp must not save into the wiped stores.
             if (!MIDletBridge.getMIDletContext().isLauncher()) {
