@@ -2,9 +2,6 @@ package com.weldatec.picosms;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.List;
@@ -13,22 +10,10 @@ import org.junit.After;
 import org.junit.Test;
 
 public class ImportContactsTest {
-    private static void addressBook(String lines) throws Exception {
-        File f = File.createTempFile("addressbook", ".txt");
-        f.deleteOnExit();
-        Files.write(f.toPath(), lines.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stubs.addressbook", f.getPath());
-    }
-
     private static void answerImport(String label) throws Exception {
         Phone.choose("Contacts", "Select");
         assertEquals("Import contacts from phone contact list into PicoSMS?\n", Phone.text(Phone.waitFor("Confirm Action")));
         Phone.fire(label);
-    }
-
-    private static void added(int n) throws Exception {
-        assertEquals("Added: " + n + " contacts\n", Phone.text(Phone.waitFor("Info")));
-        Phone.fire("Ok");
     }
 
     @After
@@ -39,11 +24,11 @@ public class ImportContactsTest {
     @Test
     public void importsOnEmptyListThenShowsList() throws Exception {
         Phone.wipe();
-        addressBook("Ann;Lee;ann@example.com;+15550001;+15550009\n\n;;nobody@example.com;;+15550002\n(Bob);;;;+15550003\n");
+        Phone.addressBook("Ann;Lee;ann@example.com;+15550001;+15550009\n\n;;nobody@example.com;;+15550002\n(Bob);;;;+15550003\n");
         Phone.start("com.weldatec.picosms.PicoSMS");
         Phone.waitFor("PicoSMS 2.3");
         answerImport("Yes");
-        added(3);
+        Phone.added(3);
         assertEquals(Arrays.asList("nobody@example.com,+15550002", "(Ann Lee)ann@example.com,+15550001",
                 "(Bob)+15550003"), Phone.entries((List) Phone.waitFor("Contacts")));
     }
@@ -58,7 +43,7 @@ public class ImportContactsTest {
         Phone.fire("Cancel");
         Phone.waitFor("PicoSMS 2.3");
         answerImport("Yes");
-        added(0);
+        Phone.added(0);
         Phone.waitFor("New Contact");
         Phone.field("Display name").setString("Ann Lee");
         Phone.field("Email").setString("ann@example.com");
@@ -66,9 +51,9 @@ public class ImportContactsTest {
         Phone.fire("Save");
         Phone.waitFor("Contacts");
 
-        addressBook("Ann;Lee;ann@example.com;+15550001;\nCy;;;;+15550004\n");
+        Phone.addressBook("Ann;Lee;ann@example.com;+15550001;\nCy;;;;+15550004\n");
         Phone.fire("Import");
-        added(1);
+        Phone.added(1);
         assertEquals(Arrays.asList("(Ann Lee)ann@example.com,+15550001", "(Cy)+15550004"),
                 Phone.entries((List) Phone.waitFor("Contacts")));
     }

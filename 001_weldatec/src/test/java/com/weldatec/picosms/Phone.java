@@ -1,5 +1,7 @@
 package com.weldatec.picosms;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -271,5 +273,19 @@ public final class Phone {
         waitFor("To");
         fire("Ok");
         waitFor("Send SMS");
+    }
+
+    /** Makes a contacts file with these lines the phone's address book (stubs.pim.AddressBook). */
+    public static void addressBook(String lines) throws Exception {
+        File f = File.createTempFile("addressbook", ".txt");
+        f.deleteOnExit();
+        Files.write(f.toPath(), lines.getBytes("UTF-8"));
+        System.setProperty("stubs.addressbook", f.getPath());
+    }
+
+    /** Contacts → Import's result, "Added: N contacts", left with Ok. */
+    public static void added(int n) throws Exception {
+        assertEquals("Added: " + n + " contacts\n", text(waitFor("Info")));
+        fire("Ok");
     }
 }

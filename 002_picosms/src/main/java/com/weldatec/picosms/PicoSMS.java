@@ -1431,6 +1431,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		if (c == cmdAttachFile) {
+			copyAttachments();
 			fileBrowser.showList(this, display, attachedFiles, false, messageForm, attachmentsPresent ? null : cmdRemoveAttachment, settings.readReport, settings.senderVisible);
 			return;
 		}

@@ -14,19 +14,10 @@ import org.junit.Test;
 
 /** PicoSMS 3.2's message screens up to Send: recipients, the text box, Options, Tell A Friend. */
 public class Message32Test {
-    /** Adds a contact from the recipient list; it comes back selected. */
-    private static List add(String name, String email, String phone) throws Exception {
-        Phone.waitFor("To");
-        Phone.fire("New Contact");
-        Phone.waitFor("New Contact");
-        Pico32.save(name, email, phone);
-        return (List) Phone.waitFor("To");
-    }
-
     @Test
     public void smsPicksRecipientsThenText() throws Exception {
         Pico32.open("SMS", "To");
-        List to = add("Bob", "", "555");
+        List to = Pico32.add("Bob", "", "555");
         to.setSelectedIndex(0, false);
         Phone.fire("Ok");
         assertTrue(Phone.text(Phone.waitFor("Error")).startsWith("Select at least one contact to send to."));
@@ -35,7 +26,7 @@ public class Message32Test {
         Phone.fire("Cancel");
         assertEquals("Are you sure you want to cancel out of this SMS message?\n", Phone.text(Phone.waitFor("Confirm Action")));
         Phone.fire("No");
-        to = add("Amy", "amy@x.example", "");
+        to = Pico32.add("Amy", "amy@x.example", "");
         assertEquals(Arrays.asList("(Amy)amy@x.example", "(Bob)555"), Phone.entries(to));
         to.setSelectedIndex(0, false);
 
@@ -75,7 +66,7 @@ public class Message32Test {
         ((ChoiceGroup) ((Form) Phone.current()).get(7)).setSelectedIndex(0, true);
         Phone.fire("Ok");
         Pico32.menu("SMS", "To");
-        add("Bob", "", "555");
+        Pico32.add("Bob", "", "555");
         Phone.fire("Ok");
         Phone.waitFor("SMS Message");
         Phone.fire("Options");
@@ -95,7 +86,7 @@ public class Message32Test {
     @Test
     public void tellAFriendPrefillsTheMessage() throws Exception {
         Pico32.open("Tell A Friend", "To");
-        add("Bob", "", "555");
+        Pico32.add("Bob", "", "555");
         Phone.fire("Ok");
         assertTrue(((TextBox) Phone.waitFor("SMS Message")).getString().startsWith("Check out PicoSMS, a free SMS app from Acme Mobile."));
     }

@@ -1,5 +1,9 @@
 package com.weldatec.picosms;
 
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.List;
+
 /** Steps that the PicoSMS 3.2 tests share. */
 final class Pico32 {
     static final String PICO = "com.weldatec.picosms.PicoSMS";
@@ -26,5 +30,24 @@ final class Pico32 {
         Phone.field("Email").setString(email);
         Phone.field("Phone").setString(phone);
         Phone.fire("Save");
+    }
+
+    /** Adds a contact from the recipient list; it comes back selected. */
+    static List add(String name, String email, String phone) throws Exception {
+        Phone.waitFor("To");
+        Phone.fire("New Contact");
+        Phone.waitFor("New Contact");
+        save(name, email, phone);
+        return (List) Phone.waitFor("To");
+    }
+
+    /** Sends the message on screen; after the success alert, the main menu; returns the messages sent. */
+    static java.util.List<String> send() throws Exception {
+        Phone.sent();
+        Phone.fire("Send");
+        assertEquals("PicoSMS has successfully sent this message", Phone.text(Phone.waitFor("Info")));
+        Phone.fire("OK");
+        Phone.waitFor("PicoSMS 3.2");
+        return Phone.sent();
     }
 }
