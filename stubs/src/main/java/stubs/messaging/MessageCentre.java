@@ -2,7 +2,8 @@
  * Stand-in for the operator's message centre, which MicroEmulator lacks.
  * Registered with "--impl stubs.messaging.MessageCentre", it answers
  * Connector.open("sms://...") and Connector.open("mms://...") with an Outbox
- * connection, whose send() writes each message to a file.
+ * connection, whose send() writes each message to a file. It takes one request
+ * at a time: opening a connection and sending hold the lock of this class.
  */
 package stubs.messaging;
 
@@ -27,6 +28,8 @@ public class MessageCentre extends ConnectorAdapter implements ImplementationIni
     }
 
     public Connection open(String name, int mode, boolean timeouts) {
-        return new Outbox(name);
+        synchronized (MessageCentre.class) {
+            return new Outbox(name);
+        }
     }
 }

@@ -36,7 +36,7 @@ final class Outbox implements MessageConnection {
         File dir = new File(System.getProperty("stubs.outbox",
                 System.getProperty("user.home") + "/.microemulator/outbox"));
         dir.mkdirs();
-        synchronized (Outbox.class) {
+        synchronized (MessageCentre.class) {
             int n = 1;
             while (new File(dir, n + ".txt").exists()) {
                 n++;

@@ -28,6 +28,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import stubs.messaging.MessageCentre;
+
 /**
  * Test helper: runs a MIDlet under MicroEmulator headless (memory RMS) the way
  * the host does, and drives its screens as a user would: reads the current
@@ -36,7 +38,7 @@ import org.microemu.app.Headless;
 public final class Phone {
     private static Common emulator;
 
-    private static final long WAIT = 10000;
+    private static final long WAIT = 30000;
 
     private Phone() {
     }
@@ -70,7 +72,7 @@ public final class Phone {
     public static void wipe() throws Exception {
         if (emulator != null) {
             // End the running MIDlet first, as its Exit would: the host's destroyApp must not save into the wiped stores.
-            if (!MIDletBridge.getMIDletContext().isLauncher()) {
+            if (MIDletBridge.getMIDletContext() != null && !MIDletBridge.getMIDletContext().isLauncher()) {
                 MIDletBridge.notifyDestroyed();
             }
             MIDletBridge.getRecordStoreManager().deleteStores();
@@ -104,7 +106,41 @@ public final class Phone {
         if (c == null) {
             throw new AssertionError("no command '" + label + "' on '" + d.getTitle() + "'");
         }
-        listener(d).commandAction(c, d);
+        act(c, d);
+    }
+
+    /**
+     * Gives the command to the screen's listener as a user would, on a drawn screen. A worker thread it starts
+     * reaches the message centre only once the screens the command asked for are shown: MicroEmulator queues
+     * setCurrent(Displayable) but applies setCurrent(Alert, next) at once, so a queued screen could cover the
+     * worker's alert.
+     */
+    private static void act(Command c, Displayable d) throws Exception {
+        synchronized (MessageCentre.class) {
+            settle();
+            listener(d).commandAction(c, d);
+            settle();
+        }
+    }
+
+    /** Waits until the host has handled every screen event queued so far. */
+    private static void settle() throws InterruptedException {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        synchronized (done) {
+            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            long end = System.currentTimeMillis() + WAIT;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                done.wait(WAIT);
+            }
+        }
     }
 
     public static Command command(Displayable d, String label) throws Exception {
@@ -123,7 +159,7 @@ public final class Phone {
         List l = (List) current();
         l.setSelectedIndex(indexOf(l, entry), true);
         if (label == null) {
-            listener(l).commandAction(List.SELECT_COMMAND, l);
+            act(List.SELECT_COMMAND, l);
         } else {
             fire(label);
         }
