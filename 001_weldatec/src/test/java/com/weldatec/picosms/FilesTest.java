@@ -183,10 +183,7 @@ public class FilesTest {
         Phone.waitFor("Send SMS");
         Phone.sendTo("", "", "5550001");
         Phone.field("Msg").setString("File");
-        Phone.sent();
-        Phone.fire("Send");
-        assertEquals("PicoSMS has successfully sent this message", Phone.text(Phone.waitFor("Info")));
-        String mms = Phone.sent().get(0);
+        String mms = Phone.send().get(0);
         assertTrue(mms, mms.contains("part: text/plain\ncontent-id: 1\ncontent-location: file:///card/note.txt\n"));
     }
 }

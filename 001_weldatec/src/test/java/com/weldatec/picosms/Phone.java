@@ -324,4 +324,15 @@ public final class Phone {
         assertEquals("Added: " + n + " contacts\n", text(waitFor("Info")));
         fire("Ok");
     }
+
+    /** Fires Send, expects the success alert, and returns the messages that went out. */
+    public static java.util.List<String> send() throws Exception {
+        sent();
+        fire("Send");
+        String text = text(waitFor("Info"));
+        if (!"PicoSMS has successfully sent this message".equals(text)) {
+            throw new AssertionError("not sent: " + text);
+        }
+        return sent();
+    }
 }

@@ -23,10 +23,8 @@ public class SendMessageTest {
         start(null);
         long sms = PicoSMS.smsSinceReset;
         compose("See you at eight");
-        Phone.fire("Send");
-        assertEquals(SENT, Phone.text(Phone.waitFor("Info")));
         assertEquals(Arrays.asList("kind: text\nto: sms://5550001\ntext: See you at eight\n",
-                "kind: text\nto: sms://5550002\ntext: See you at eight\n"), Phone.sent());
+                "kind: text\nto: sms://5550002\ntext: See you at eight\n"), Phone.send());
         Phone.fire("OK");
         assertTrue(statistics().contains("Since reset: " + (sms + 2) + " SMS"));
     }
@@ -41,9 +39,7 @@ public class SendMessageTest {
         ((ChoiceGroup) ((Form) Phone.waitFor("Delivery options")).get(0)).setSelectedFlags(new boolean[] { true, true });
         Phone.fire("Ok");
         Phone.waitFor("Send SMS");
-        Phone.fire("Send");
-        assertEquals(SENT, Phone.text(Phone.waitFor("Info")));
-        java.util.List<String> sent = Phone.sent();
+        java.util.List<String> sent = Phone.send();
         assertEquals(1, sent.size());
         String m = sent.get(0);
         assertTrue(m, m.startsWith("kind: multipart\nto: mms://5550001\nto: mms://5550002\nto: mms://eve@example.org\n"

@@ -72,10 +72,7 @@ public class SnapPhotoTest {
         Phone.waitFor("Send SMS");
         Phone.sendTo("", "", "5550001");
         Phone.field("Msg").setString("Look");
-        Phone.sent();
-        Phone.fire("Send");
-        assertEquals("PicoSMS has successfully sent this message", Phone.text(Phone.waitFor("Info")));
-        String mms = Phone.sent().get(0);
+        String mms = Phone.send().get(0);
         assertTrue(mms, mms.contains("\npart: image/jpg\ncontent-id: 1\ncontent-location: null\nencoding: null\nbase64: "
                 + Base64.getEncoder().encodeToString(PicoSMS.imageBytes) + "\n"));
     }

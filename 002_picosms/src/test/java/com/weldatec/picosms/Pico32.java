@@ -1,6 +1,5 @@
 package com.weldatec.picosms;
 
-import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.List;
 
@@ -43,11 +42,9 @@ final class Pico32 {
 
     /** Sends the message on screen; after the success alert, the main menu; returns the messages sent. */
     static java.util.List<String> send() throws Exception {
-        Phone.sent();
-        Phone.fire("Send");
-        assertEquals("PicoSMS has successfully sent this message", Phone.text(Phone.waitFor("Info")));
+        java.util.List<String> sent = Phone.send();
         Phone.fire("OK");
         Phone.waitFor("PicoSMS 3.2");
-        return Phone.sent();
+        return sent;
     }
 }
