@@ -1,6 +1,5 @@
 package com.weldatec.picosms;
 
-
 import javax.microedition.lcdui.List;
 
 /** Steps that the PicoSMS 3.2 tests share. */
