@@ -2,8 +2,8 @@
  * Stand-in for the operator's message centre, which MicroEmulator lacks.
  * Registered with "--impl stubs.messaging.MessageCentre", it answers
  * Connector.open("sms://...") and Connector.open("mms://...") with an Outbox
- * connection, whose send() writes each message to a file. It takes one request
- * at a time: opening a connection and sending hold the lock of this class.
+ * connection, whose send() writes each message to a file. It answers only once
+ * the phone has shown the screens asked for so far (stubs.display.ShownScreens).
  */
 package stubs.messaging;
 
@@ -14,6 +14,8 @@ import javax.microedition.io.Connection;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.ImplementationInitialization;
 import org.microemu.microedition.io.ConnectorAdapter;
+
+import stubs.display.ShownScreens;
 
 public class MessageCentre extends ConnectorAdapter implements ImplementationInitialization {
     public void registerImplementation(Map parameters) {
@@ -28,8 +30,7 @@ public class MessageCentre extends ConnectorAdapter implements ImplementationIni
     }
 
     public Connection open(String name, int mode, boolean timeouts) {
-        synchronized (MessageCentre.class) {
-            return new Outbox(name);
-        }
+        ShownScreens.awaitShown();
+        return new Outbox(name);
     }
 }

@@ -36,7 +36,7 @@ final class Outbox implements MessageConnection {
         File dir = new File(System.getProperty("stubs.outbox",
                 System.getProperty("user.home") + "/.microemulator/outbox"));
         dir.mkdirs();
-        synchronized (MessageCentre.class) {
+        synchronized (Outbox.class) {
             int n = 1;
             while (new File(dir, n + ".txt").exists()) {
                 n++;

@@ -7,7 +7,8 @@
  *
  *   given name;family name;e-mail;mobile number;home number
  *
- * Blank lines are skipped.
+ * Blank lines are skipped. openPIMList answers only once the phone has shown
+ * the screens asked for so far (stubs.display.ShownScreens).
  */
 package stubs.pim;
 
@@ -25,11 +26,14 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMList;
 
+import stubs.display.ShownScreens;
+
 public final class AddressBook extends PIM {
     public PIMList openPIMList(int pimListType, int mode) throws PIMException {
         if (pimListType != CONTACT_LIST) {
             throw new PIMException("Only the contact list is kept");
         }
+        ShownScreens.awaitShown();
         Vector cards = new Vector();
         String name = System.getProperty("stubs.addressbook", "");
         if (new File(name).isFile()) {

@@ -28,7 +28,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-import stubs.messaging.MessageCentre;
+import stubs.display.ShownScreens;
 
 /**
  * Test helper: runs a MIDlet under MicroEmulator headless (memory RMS) the way
@@ -110,36 +110,25 @@ public final class Phone {
     }
 
     /**
-     * Gives the command to the screen's listener as a user would, on a drawn screen. A worker thread it starts
-     * reaches the message centre only once the screens the command asked for are shown: MicroEmulator queues
-     * setCurrent(Displayable) but applies setCurrent(Alert, next) at once, so a queued screen could cover the
-     * worker's alert.
+     * Gives the command to the screen's listener on the display's event thread, as the window does, and waits until
+     * the screens it asked for are shown: once for the command to run, once more for the screens it queued.
      */
-    private static void act(Command c, Displayable d) throws Exception {
-        synchronized (MessageCentre.class) {
-            settle();
-            listener(d).commandAction(c, d);
-            settle();
-        }
-    }
-
-    /** Waits until the host has handled every screen event queued so far. */
-    private static void settle() throws InterruptedException {
-        final Object done = new Object();
-        final boolean[] ran = new boolean[1];
-        synchronized (done) {
-            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        ran[0] = true;
-                        done.notifyAll();
-                    }
+    private static void act(final Command c, final Displayable d) throws Exception {
+        final CommandListener listener = listener(d);
+        final RuntimeException[] thrown = new RuntimeException[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    listener.commandAction(c, d);
+                } catch (RuntimeException e) {
+                    thrown[0] = e;
                 }
-            });
-            long end = System.currentTimeMillis() + WAIT;
-            while (!ran[0] && System.currentTimeMillis() < end) {
-                done.wait(WAIT);
             }
+        });
+        ShownScreens.awaitShown();
+        ShownScreens.awaitShown();
+        if (thrown[0] != null) {
+            throw thrown[0];
         }
     }
 

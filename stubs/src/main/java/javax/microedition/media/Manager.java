@@ -1,6 +1,6 @@
 /*
  * Stand-in for JSR 135 javax.microedition.media.Manager, found before
- * MicroEmulator's own (classpath order, see shared/HOST.md). The locators
+ * MicroEmulator's own (classpath order, see the README's "Stand-ins"). The locators
  * "capture://video" and "capture://image" give the phone's camera
  * (stubs.camera.Camera); every other locator gets null, as from
  * MicroEmulator's Manager. Only the member PicoSMS calls.
