@@ -30,10 +30,10 @@ public class SendMessageTest {
     }
 
     @Test
-    public void sendsMmsWithHeadersTextAndWmlParts() throws Exception {
+    public void sendsMmsWithHeadersTextInItsEncodingAndWmlParts() throws Exception {
         start("ISO-8859-1");
         long mms = PicoSMS.mmsSinceReset;
-        compose("Meeting moved to room 204 at noon", "Eve", "eve@example.org", "");
+        compose("Café crème à 5, room 204 at noon", "Eve", "eve@example.org", "");
         priority(0);
         Phone.fire("Delivery options");
         ((ChoiceGroup) ((Form) Phone.waitFor("Delivery options")).get(0)).setSelectedFlags(new boolean[] { true, true });
@@ -44,8 +44,8 @@ public class SendMessageTest {
         String m = sent.get(0);
         assertTrue(m, m.startsWith("kind: multipart\nto: mms://5550001\nto: mms://5550002\nto: mms://eve@example.org\n"
                 + "header X-Mms-Priority: high\nheader X-Mms-Read-Reply: Yes\nheader X-Mms-Sender-Visibility: No\n"
-                + "subject: Meeting moved to ro...\nstart: 0\n\npart: text/plain\ncontent-id: 0\n"
-                + "content-location: null\nencoding: ISO-8859-1\ntext: Meeting moved to room 204 at noon\n\n"
+                + "subject: Café crème à 5, roo...\nstart: 0\n\npart: text/plain\ncontent-id: 0\n"
+                + "content-location: null\nencoding: ISO-8859-1\ntext: Café crème à 5, room 204 at noon\n\n"
                 + "part: text/wml\ncontent-id: 1\ncontent-location: null\nencoding: UTF-8\ntext: <?xml"));
         assertTrue(m, m.contains("Powered by PicoSMS"));
         Phone.fire("OK");
