@@ -10,10 +10,8 @@
  */
 package stubs.display;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
-
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.device.ui.EventDispatcher;
 
 public final class ShownScreens {
@@ -22,13 +20,14 @@ public final class ShownScreens {
 
     /** Waits until the display has handled every event queued so far; at once on the display's own thread. */
     public static void awaitShown() {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet == null || EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
+        // The running MIDlet's context: it holds the display even when the MIDlet ends meanwhile.
+        MIDletContext context = MIDletBridge.getMIDletContext();
+        if (context == null || EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
             return;
         }
         final boolean[] shown = new boolean[1];
         synchronized (shown) {
-            Display.getDisplay(midlet).callSerially(new Runnable() {
+            context.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
                 public void run() {
                     synchronized (shown) {
                         shown[0] = true;
@@ -37,7 +36,7 @@ public final class ShownScreens {
                 }
             });
             // A MIDlet that ends handles no more events: stop waiting then.
-            while (!shown[0] && MIDletBridge.getCurrentMIDlet() == midlet) {
+            while (!shown[0] && MIDletBridge.getMIDletContext() == context) {
                 try {
                     shown.wait(100);
                 } catch (InterruptedException e) {
