@@ -126,11 +126,11 @@ final class SendTask implements Runnable {
 	                        if ((sender.body != null) && (sender.body.length() == 0)) {	sender.body = null; }
 	                        if ((sender.subject != null) && (sender.subject.length() != 0)) {
 	                            // Add the text as the first part, in the encoding when one is set
-	                            byte text[] = sender.subject.getBytes();
+	                            byte text[];
 	                            try {
-	                                if (sender.body != null) { text = sender.subject.getBytes(sender.body); }
+	                                text = (sender.body == null) ? sender.subject.getBytes() : sender.subject.getBytes(sender.body);
 	                            }
-	                            catch (Exception e2) {}		// An encoding the phone lacks is reported by the part
+	                            catch (Exception e2) { text = sender.subject.getBytes(); }		// An encoding the phone lacks is reported by the part
 	                        	errorMessage = MmsSenderImpl.addPart(sender, text, null, "text/plain", (new StringBuffer().append("").append(partCount++)).toString(), null, sender.body, message);
 	                        }
 	                        if ((errorMessage == null) && (sender.attachmentData != null) && (sender.contentType != null) && (sender.contentType.length() != 0)) {
