@@ -10,6 +10,7 @@
  */
 package stubs.display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.device.ui.EventDispatcher;
@@ -20,23 +21,29 @@ public final class ShownScreens {
 
     /** Waits until the display has handled every event queued so far; at once on the display's own thread. */
     public static void awaitShown() {
-        // The running MIDlet's context: it holds the display even when the MIDlet ends meanwhile.
+        // The running MIDlet's context, not Display.getDisplay(midlet), which throws once the MIDlet has ended.
         MIDletContext context = MIDletBridge.getMIDletContext();
-        if (context == null || EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
+        if (context == null || context.getMIDletAccess() == null
+                || EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
             return;
         }
         final boolean[] shown = new boolean[1];
+        boolean asked = false;
         synchronized (shown) {
-            context.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
-                public void run() {
-                    synchronized (shown) {
-                        shown[0] = true;
-                        shown.notifyAll();
-                    }
-                }
-            });
-            // A MIDlet that ends handles no more events: stop waiting then.
+            // A MIDlet that ends lets go of its display first, then handles no more events: wait until it has ended.
             while (!shown[0] && MIDletBridge.getMIDletContext() == context) {
+                DisplayAccess display = context.getMIDletAccess().getDisplayAccess();
+                if (!asked && display != null) {
+                    asked = true;
+                    display.getDisplay().callSerially(new Runnable() {
+                        public void run() {
+                            synchronized (shown) {
+                                shown[0] = true;
+                                shown.notifyAll();
+                            }
+                        }
+                    });
+                }
                 try {
                     shown.wait(100);
                 } catch (InterruptedException e) {
