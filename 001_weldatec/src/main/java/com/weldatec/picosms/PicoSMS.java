@@ -2683,7 +2683,7 @@ public class PicoSMS extends MIDlet
         for (Enumeration en = shortcuts.elements(); en.hasMoreElements();) {
             RecipientInfo ri = (RecipientInfo) en.nextElement();
 
-            if (base.regionMatches(true, offset, ri.name, 0, ri.name.length()) &&
+            if ((ri.name.length() != 0) && base.regionMatches(true, offset, ri.name, 0, ri.name.length()) &&
                     ((offset == 0) || isWordBreak(base.charAt(offset - 1))) &&
                     ((offset + ri.name.length() == base.length()) ||
                             ((offset + ri.name.length() < base.length()) && isWordBreak(base.charAt(offset + ri.name.length()))))) {

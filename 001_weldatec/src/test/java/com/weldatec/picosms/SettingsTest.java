@@ -60,7 +60,7 @@ public class SettingsTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void shortcutsAreListedAddedEditedDeletedAndExpanded() throws Exception {
         Phone.wipe();
         Phone.start(ContactsTest.MIDLET);
@@ -86,6 +86,12 @@ public class SettingsTest {
         Phone.fire("Yes");
         list = (List) Phone.waitFor("Typing Shortcuts");
         assertEquals(Arrays.asList("brb", "bts", "lu"), Phone.entries(list));
+        // A shortcut saved with no name matches no word: Expand shortcuts must still end.
+        Phone.fire("New shortcut");
+        Phone.waitFor("New shortcut");
+        Phone.field("Phrase").setString("Nothing");
+        Phone.fire("Save");
+        Phone.waitFor("Typing Shortcuts");
 
         Phone.fire("Back");
         Phone.waitFor("Settings");
@@ -96,6 +102,9 @@ public class SettingsTest {
         Phone.field("Msg").setString("lu omw");
         Phone.fireItem("Msg", "Expand shortcuts");
         assertEquals("Love you lots omw", Phone.field("Msg").getString());
+        Phone.field("Msg").setString("Hi, lu");
+        Phone.fireItem("Msg", "Expand shortcuts");
+        assertEquals("Hi, Love you lots", Phone.field("Msg").getString());
     }
 
     @Test
