@@ -28,6 +28,7 @@ final class ContactRecord implements RecordComparator {
 	 */
 	public ContactRecord(int recordId, String name, String address, String label) {
 		super();
+		this.recordId = recordId;
 		this.name = name;
 		this.address = address;
 		this.label = label;
@@ -47,8 +48,8 @@ final class ContactRecord implements RecordComparator {
 				if (candid.charAt(0) == '(') {
 					// Check for the name
 					if ((candid.length() > 1) && ((candid.indexOf(')', 1)) != (-1))) {
-						name = rs.substring(1, candid.indexOf(')', 1));
-						address = rs.substring(candid.indexOf(')', 1) + 1);
+						name = candid.substring(1, candid.indexOf(')', 1));
+						address = candid.substring(candid.indexOf(')', 1) + 1);
 					}
 				}
 				else {
