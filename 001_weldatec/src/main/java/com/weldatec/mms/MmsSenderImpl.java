@@ -296,7 +296,7 @@ class MmsSenderImpl extends SenderFactory {
         }
 
         if (name.endsWith(".tif") || name.endsWith(".tiff")) {
-            return "image/tif";
+            return "image/tiff";
         }
 
         if (name.endsWith(".bmp")) {
