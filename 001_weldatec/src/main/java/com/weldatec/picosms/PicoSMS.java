@@ -672,7 +672,7 @@ public class PicoSMS extends MIDlet
     }
 
     private void clearImage() {
-        smsForm.set(3, new StringItem("Image: ", "None\n"));
+        smsForm.set((fileBrowser == null) ? 2 : 3, new StringItem("Image: ", "None\n"));
 
         imageBytes = null;
         imageName = null;
