@@ -2719,7 +2719,9 @@ public class PicoSMS extends MIDlet
                 }
             }
 
-            tf.setString(sb.toString());
+            if (sb.length() <= tf.getMaxSize()) {
+                tf.setString(sb.toString());
+            }
         }
     }
 
@@ -2755,8 +2757,9 @@ public class PicoSMS extends MIDlet
                 String shortcut = sb.reverse().toString();
                 RecipientInfo ri = findShortcut(shortcut);
 
-                if ((ri != null) && (ri.address != null) && (ri.address.length() != 0)) {
-                    // Replace the word just typed with its phrase, keeping the break character.
+                if ((ri != null) && (ri.address != null) && (ri.address.length() != 0)
+                        && (size - shortcut.length() + ri.address.length() <= tf.getMaxSize())) {
+                    // Replace the word just typed with its phrase, keeping the break character, when it fits the field.
                     tf.setString(text.substring(0, i + 1) + ri.address + c);
                 }
             }

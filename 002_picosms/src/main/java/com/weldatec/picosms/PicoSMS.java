@@ -2874,7 +2874,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 						if (buffer.length() > 0) {
 							RecipientInfo item2 = findShortcut(buffer.reverse().toString());
 							
-							if (item2 != null && item2.address != null && item2.address.length() != 0) {
+							if (item2 != null && item2.address != null && item2.address.length() != 0 && n - buffer.length() + item2.address.length() <= tf.getMaxSize()) {
 								value = value.substring(0, index + 1);
 								value = value + item2.address + last;
 								tf.setString(value);
