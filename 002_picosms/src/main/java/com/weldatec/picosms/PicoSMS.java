@@ -2373,8 +2373,10 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 						text = text + ", " + mmsSinceReset + " MMS";
 					}
 					
-					text = text + " messages\n";
-					statisticsForm.append(text);
+					if (text != null) {
+						text = text + " messages\n";
+						statisticsForm.append(text);
+					}
 					text = null;
 					
 					if (settings.lastSent == 0) {
