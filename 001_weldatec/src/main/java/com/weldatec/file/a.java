@@ -126,19 +126,21 @@ class a extends FileAccess implements CommandListener {
             Enumeration names;
             FileConnection fc = null;
 
-            if (url == null) {
-                names = FileSystemRegistry.listRoots();
-            } else {
-                fc = (FileConnection) Connector.open(url);
-                names = fc.list();
-            }
+            try {
+                if (url == null) {
+                    names = FileSystemRegistry.listRoots();
+                } else {
+                    fc = (FileConnection) Connector.open(url);
+                    names = fc.list();
+                }
 
-            while (names.hasMoreElements()) {
-                list.append((String) names.nextElement(), null);
-            }
-
-            if (fc != null) {
-                fc.close();
+                while (names.hasMoreElements()) {
+                    list.append((String) names.nextElement(), null);
+                }
+            } finally {
+                if (fc != null) {
+                    fc.close();
+                }
             }
         } catch (Exception e) {
             showError(e);
@@ -275,11 +277,13 @@ class a extends FileAccess implements CommandListener {
             byte[] buffer = new byte[1024];
             int n;
 
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            try {
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
             data = out.toByteArray();
         } catch (Exception e) {
             showError(e);
@@ -304,13 +308,17 @@ class a extends FileAccess implements CommandListener {
 
         try {
             FileConnection fc = (FileConnection) Connector.open(url);
-            String permissions = (fc.canRead() ? "read " : "") + (fc.canWrite() ? "write" : "");
 
-            details.append(new StringItem("Permissions: ", ((permissions.length() == 0) ? "none" : permissions) + "\n"));
-            details.append(new StringItem("Size: ",
-                    (fc.isDirectory() ? fc.directorySize(true) : fc.fileSize()) + " bytes\n"));
-            details.append(new StringItem("Last modified: ", new Date(fc.lastModified()).toString() + "\n"));
-            fc.close();
+            try {
+                String permissions = (fc.canRead() ? "read " : "") + (fc.canWrite() ? "write" : "");
+
+                details.append(new StringItem("Permissions: ", ((permissions.length() == 0) ? "none" : permissions) + "\n"));
+                details.append(new StringItem("Size: ",
+                        (fc.isDirectory() ? fc.directorySize(true) : fc.fileSize()) + " bytes\n"));
+                details.append(new StringItem("Last modified: ", new Date(fc.lastModified()).toString() + "\n"));
+            } finally {
+                fc.close();
+            }
         } catch (Exception e) {
             showError(e);
             return;
