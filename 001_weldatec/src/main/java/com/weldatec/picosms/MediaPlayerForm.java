@@ -299,7 +299,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
     private Player player;
     private String mediaUrl;
     private boolean started;
-    private String imageFormat = null;
+    private static String imageFormat = null;
     private VideoHandler callback;
 
 }

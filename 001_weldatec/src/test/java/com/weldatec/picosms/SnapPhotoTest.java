@@ -70,6 +70,12 @@ public class SnapPhotoTest {
         assertEquals("capture://image", url.get(midlet));
         Phone.fire("Snap photo");
         Phone.waitFor("Send SMS");
+        // Snap photo again, Yes to replace, then Back on the camera: the photo stays and still goes out.
+        Phone.fire("Snap photo");
+        Phone.waitFor("Confirm Action");
+        Phone.fire("Yes");
+        Phone.waitFor(CAMERA);
+        Phone.fire("Back");
         Phone.sendTo("", "", "5550001");
         Phone.field("Msg").setString("Look");
         String mms = Phone.send().get(0);

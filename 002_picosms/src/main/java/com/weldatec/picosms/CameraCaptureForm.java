@@ -28,7 +28,7 @@ class CameraCaptureForm extends Form implements CommandListener, Runnable {
 	private VideoHandler video;
 	private Command resultCommand;
 	private Player player;
-	private String imageType;
+	private static String imageType;
 	
 	private static Command cmdSnap = new Command("Snap photo", Command.SCREEN, 1);
 	private static Command cmdBack = new Command("Back", Command.BACK, 2);

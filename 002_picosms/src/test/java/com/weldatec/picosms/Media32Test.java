@@ -83,6 +83,13 @@ public class Media32Test {
 
         Phone.fire("Snap photo");
         snap();
+        // Snap photo again, Yes to replace, then Back on the camera: the photo stays and still goes out.
+        Phone.fire("Snap photo");
+        Phone.waitFor("Confirm Action");
+        Phone.fire("Yes");
+        Phone.waitFor("Camera");
+        Phone.fire("Back");
+        Phone.waitFor("SMS/MMS Message");
         Phone.field("Text").setString("");
         String m = Pico32.send().get(0);
         assertTrue(m, m.contains("start: 0\n\npart: image/jpg\ncontent-id: 0\ncontent-location: null\nencoding: null\nbase64: "
