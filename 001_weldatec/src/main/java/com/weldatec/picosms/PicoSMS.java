@@ -1624,6 +1624,7 @@ public class PicoSMS extends MIDlet
                     display.setCurrent(contactList);
                 }
             } else {
+                restoreSelection(recipientList);
                 display.setCurrent(contactReturnScreen);
             }
         } else if (c == cmdSave) {

@@ -1,6 +1,7 @@
 package com.weldatec.picosms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -71,6 +72,18 @@ public class RecipientsTest {
         StringItem toItem = (StringItem) sms.get(sms.size() - 1);
         assertEquals("To: ", toItem.getLabel());
         assertEquals(" (Eve)4004\n (Carl)carl@x.example\n (Dan)3003\n (Bob)3002\n", toItem.getText());
+
+        // Ticking Amy, then New Contact and Cancel, leaves the recipients that "To:" shows.
+        Phone.fire("Send to");
+        Phone.waitFor("To");
+        to.setSelectedIndex(Phone.indexOf(to, "(Amy)2001"), true);
+        Phone.fire("New Contact");
+        Phone.waitFor("New Contact");
+        Phone.fire("Cancel");
+        Phone.waitFor("Send SMS");
+        Phone.field("Msg").setString("Hi");
+        String m = Phone.send().get(0);
+        assertTrue(m, m.contains("to: mms://4004\n") && !m.contains("2001"));
     }
 
     @Test
