@@ -1636,7 +1636,7 @@ public class PicoSMS extends MIDlet
                 c2 = (ContactRecord) selectedItem;
             }
 
-            c2.name = ((TextField) contactForm.get(0)).getString();
+            c2.name = stripParentheses(this, ((TextField) contactForm.get(0)).getString());
             c2.address = ((TextField) contactForm.get(1)).getString();
             c2.label = ((TextField) contactForm.get(2)).getString();
 

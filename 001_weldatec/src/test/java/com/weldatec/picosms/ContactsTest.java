@@ -69,6 +69,11 @@ public class ContactsTest {
         Thread.sleep(100);
         assertSame(list, Phone.current());
         assertEquals(Arrays.asList("(Zed)zed@x.example,556"), Phone.entries(list));
+
+        // Brackets mark the name in a record string: a name typed with them keeps its phone number.
+        Phone.fire("New Contact");
+        contactForm("New Contact", "Mom (cell)", "", "5551234");
+        assertEquals("5551234", new ContactRecord(Phone.entries((List) Phone.waitFor("Contacts")).get(1)).label);
     }
 
     @Test

@@ -1783,7 +1783,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				item = (ContactRecord)selectedItem;
 			}
 			
-			item.name = ((TextField)contactForm.get(0)).getString();
+			item.name = stripParentheses(this, ((TextField)contactForm.get(0)).getString());
 			item.address = ((TextField)contactForm.get(1)).getString();
 			item.label = ((TextField)contactForm.get(2)).getString();
 			

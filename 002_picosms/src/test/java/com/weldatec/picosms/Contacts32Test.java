@@ -62,6 +62,11 @@ public class Contacts32Test {
         assertEquals("Are you sure you want to delete '(Amy)amy@x.example'?\n", Phone.text(Phone.waitFor("Confirm Action")));
         Phone.fire("Yes");
         assertEquals(Arrays.asList("(Zed)556"), Phone.entries((List) Phone.waitFor("Contacts")));
+        // Brackets mark the name in a record string: a name typed with them keeps its phone number.
+        Phone.fire("New Contact");
+        Phone.waitFor("New Contact");
+        Pico32.save("Mom (cell)", "", "5551234");
+        assertEquals("5551234", new ContactRecord(Phone.entries((List) Phone.waitFor("Contacts")).get(1)).label);
         Phone.choose("(Zed)556", "SMS");
         List to = (List) Phone.waitFor("To");
         assertTrue(to.isSelected(Phone.indexOf(to, "(Zed)556")));
