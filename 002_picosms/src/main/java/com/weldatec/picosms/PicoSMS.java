@@ -717,7 +717,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			}
 			
 			case -92: {
-				display.setCurrent(messageForm);
+				showMessageScreen();
 				break;
 			}
 			
