@@ -36,7 +36,7 @@ public abstract class ContactLoader {
         if (ContactLoader.instance == null) {
             try {
                 Class.forName("javax.microedition.pim.RepeatRule");
-                Class clazz = Class.forName("com.weldatec.contacts.a");
+                Class clazz = Class.forName("com.weldatec.contacts.ContactLoaderImpl");
                 ContactLoader.instance = (ContactLoader) clazz.newInstance();
             } catch (Throwable t) {
                 ContactLoader.instance = null;

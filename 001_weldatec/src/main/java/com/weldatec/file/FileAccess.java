@@ -61,7 +61,7 @@ public abstract class FileAccess {
         if (FileAccess.instance == null) {
             try {
                 Class.forName("javax.microedition.io.file.FileSystemRegistry");
-                Class clazz = Class.forName("com.weldatec.file.a");
+                Class clazz = Class.forName("com.weldatec.file.FileAccessImpl");
                 FileAccess.instance = (FileAccess) clazz.newInstance();
             } catch (Throwable t) {
                 FileAccess.instance = null;

@@ -52,7 +52,7 @@ public abstract class VideoHandler {
         if (VideoHandler.instance == null) {
             try {
                 Class.forName("javax.microedition.media.Manager");
-                Class clazz = Class.forName("com.weldatec.media.a");
+                Class clazz = Class.forName("com.weldatec.media.VideoHandlerImpl");
                 VideoHandler.instance = (VideoHandler) clazz.newInstance();
             } catch (Throwable t) {
                 VideoHandler.instance = null;

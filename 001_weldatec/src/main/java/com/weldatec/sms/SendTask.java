@@ -17,18 +17,18 @@ final class SendTask implements Runnable {
     /**
      * SMS sender
      */
-    private final a sender;
+    private final SmsSenderImpl sender;
 
     /* Constructor */
 
     /**
      * Constructor for SendTask
      * 
-     * @param ui
+     * @param sender
      *            SMS sender
      */
-    SendTask(a ui) {
-        this.sender = ui;
+    SendTask(SmsSenderImpl sender) {
+        this.sender = sender;
     }
 
     /* Implement interface Runnable */
@@ -116,6 +116,6 @@ final class SendTask implements Runnable {
             }
         }
 
-        a.showResult(this.sender, errorMsg);
+        SmsSenderImpl.showResult(this.sender, errorMsg);
     }
 }

@@ -37,7 +37,7 @@ public abstract class SmsSender {
         if (SmsSender.instance == null) {
             try {
                 Class.forName("javax.wireless.messaging.MessageConnection");
-                Class clazz = Class.forName("com.weldatec.sms.a");
+                Class clazz = Class.forName("com.weldatec.sms.SmsSenderImpl");
                 SmsSender.instance = (SmsSender) clazz.newInstance();
             } catch (Throwable t) {
                 SmsSender.instance = null;

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VideoControl;
 /**
  * JSR 135 implementation of VideoHandler, loaded by name.
  */
-class a extends VideoHandler {
+class VideoHandlerImpl extends VideoHandler {
     private Command fullScreenCommand;
 
     private Command normalScreenCommand;

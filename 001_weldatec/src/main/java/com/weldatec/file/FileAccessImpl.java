@@ -29,7 +29,7 @@ import com.weldatec.picosms.PreviewCanvas;
  * JSR 75 (FileConnection) implementation of FileAccess, loaded by name: the
  * file browser of 'My Files' and 'Attach file'.
  */
-class a extends FileAccess implements CommandListener {
+class FileAccessImpl extends FileAccess implements CommandListener {
     private Command openCommand = new Command("Open", Command.ITEM, 1);
 
     private Command selectCommand = new Command("Select", Command.ITEM, 1);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * JSR 120 implementation of SmsSender, loaded by name.
  */
-class a extends SmsSender {
+class SmsSenderImpl extends SmsSender {
     private Displayable errorScreen;
 
     private Displayable successScreen;
@@ -52,7 +52,7 @@ class a extends SmsSender {
      * @param errorMsg
      *            String
      */
-    static void showResult(a sender, String errorMsg) {
+    static void showResult(SmsSenderImpl sender, String errorMsg) {
         Alert alert;
         Displayable nextScreen;
         if (errorMsg == null) {

@@ -11,7 +11,7 @@ import javax.microedition.pim.PIMList;
 /**
  * PIM (JSR 75) implementation of ContactLoader, loaded by name.
  */
-class a extends ContactLoader {
+class ContactLoaderImpl extends ContactLoader {
 	/**
 	 * Initialized
 	 */
@@ -20,7 +20,7 @@ class a extends ContactLoader {
 	/**
 	 * Constructor; marks the class as initialized.
 	 */
-	a() {
+	ContactLoaderImpl() {
 		// check already initialized
 		if (!initialized) {
 			initialized = true;
