@@ -33,14 +33,14 @@ public abstract class FileAccess {
      *            Form
      * @param nextCmd
      *            Command
-     * @param allowMultipleListing
+     * @param touchscreen
      *            boolean
-     * @param showOkCancel
+     * @param confirmDeletions
      *            boolean
      */
     abstract public void showList(MIDlet midlet, Display display,
             List parent, boolean showFolders, Form nextForm, Command nextCmd,
-            boolean allowMultipleListing, boolean showOkCancel);
+            boolean touchscreen, boolean confirmDeletions);
 
     /**
      * Open InputStream for specific locationURL
