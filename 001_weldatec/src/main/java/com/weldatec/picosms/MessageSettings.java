@@ -8,30 +8,30 @@ final class MessageSettings {
     // Constructor
     public MessageSettings() {
         // Initialize settings to defaults
-        signature = "";
-        lastSent = 0;
+        password = "";
+        resetDate = 0;
         maxCount = -1;
         maxLength = 140;
-        subject = "";
-        deliveryReport = true;
+        encoding = "";
+        captureImage = true;
+        requireSelect = false;
+        confirmDelete = true;
+        anonymous = false;
         readReport = false;
-        senderVisible = true;
-        priorityHigh = false;
-        multipart = false;
-        autoSplit = true;
+        shortcutsEnabled = true;
     }
 
     // Message Settings - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
-    protected String signature;
-    protected long lastSent;
+    protected String password;
+    protected long resetDate;
     protected int maxCount;
     protected int maxLength;
-    protected String subject;
-    protected boolean deliveryReport;
+    protected String encoding;
+    protected boolean captureImage;
+    protected boolean requireSelect;
+    protected boolean confirmDelete;
+    protected boolean anonymous;
     protected boolean readReport;
-    protected boolean senderVisible;
-    protected boolean priorityHigh;
-    protected boolean multipart;
-    protected boolean autoSplit;
+    protected boolean shortcutsEnabled;
 
 }

@@ -413,17 +413,17 @@ public class PicoSMS extends MIDlet
             store = RecordStore.openRecordStore("PicoSMSs", false);
             byte[] b = store.getRecord(1);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
-            settings.signature = dis.readUTF();
-            settings.lastSent = dis.readLong();
+            settings.password = dis.readUTF();
+            settings.resetDate = dis.readLong();
             settings.maxCount = dis.readInt();
             settings.maxLength = dis.readInt();
-            settings.subject = dis.readUTF();
-            settings.deliveryReport = dis.readBoolean();
+            settings.encoding = dis.readUTF();
+            settings.captureImage = dis.readBoolean();
+            settings.requireSelect = dis.readBoolean();
+            settings.confirmDelete = dis.readBoolean();
+            settings.anonymous = dis.readBoolean();
             settings.readReport = dis.readBoolean();
-            settings.senderVisible = dis.readBoolean();
-            settings.priorityHigh = dis.readBoolean();
-            settings.multipart = dis.readBoolean();
-            settings.autoSplit = dis.readBoolean();
+            settings.shortcutsEnabled = dis.readBoolean();
         } catch (Exception ex) {
         } finally {
             closeRecords(null, store);
@@ -449,7 +449,7 @@ public class PicoSMS extends MIDlet
         TextField tf = new TextField(label, text, maxSize, constraints);
         tf.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE);
 
-        if (settings.autoSplit) {
+        if (settings.shortcutsEnabled) {
             tf.addCommand(cmdExpandShortcuts);
             tf.setItemCommandListener(commandListener);
         }
@@ -460,7 +460,7 @@ public class PicoSMS extends MIDlet
     public static Form createForm(String title) {
         Form form = new Form(title);
 
-        if (settings.autoSplit) {
+        if (settings.shortcutsEnabled) {
             form.setItemStateListener(stateListener);
         }
 
@@ -493,17 +493,17 @@ public class PicoSMS extends MIDlet
         DataOutputStream dos = new DataOutputStream(baos);
 
         try {
-            dos.writeUTF(settings.signature);
-            dos.writeLong(settings.lastSent);
+            dos.writeUTF(settings.password);
+            dos.writeLong(settings.resetDate);
             dos.writeInt(settings.maxCount);
             dos.writeInt(settings.maxLength);
-            dos.writeUTF(settings.subject);
-            dos.writeBoolean(settings.deliveryReport);
+            dos.writeUTF(settings.encoding);
+            dos.writeBoolean(settings.captureImage);
+            dos.writeBoolean(settings.requireSelect);
+            dos.writeBoolean(settings.confirmDelete);
+            dos.writeBoolean(settings.anonymous);
             dos.writeBoolean(settings.readReport);
-            dos.writeBoolean(settings.senderVisible);
-            dos.writeBoolean(settings.priorityHigh);
-            dos.writeBoolean(settings.multipart);
-            dos.writeBoolean(settings.autoSplit);
+            dos.writeBoolean(settings.shortcutsEnabled);
             dos.flush();
         } catch (IOException ex) {
             success = false;
@@ -575,7 +575,7 @@ public class PicoSMS extends MIDlet
         mainMenu.addCommand(cmdExit);
         mainMenu.setCommandListener(this);
 
-        if ((settings.signature != null) && (settings.signature.length() != 0)) {
+        if ((settings.password != null) && (settings.password.length() != 0)) {
             lockForm = createForm("PicoSMS Locked");
             lockForm.append(createTextField("PicoSMS password: ", null, 32, TextField.PASSWORD));
 
@@ -1113,16 +1113,16 @@ public class PicoSMS extends MIDlet
         if (c == cmdCancel) {
             display.setCurrent(mainMenu);
         } else if (c == cmdOk) {
-            settings.signature = ((TextField) settingsForm.get(0)).getString();
+            settings.password = ((TextField) settingsForm.get(0)).getString();
 
             ChoiceGroup cg = (ChoiceGroup) settingsForm.get(1);
-            settings.readReport = cg.isSelected(0);
+            settings.requireSelect = cg.isSelected(0);
 
             cg = (ChoiceGroup) settingsForm.get(2);
-            settings.senderVisible = cg.isSelected(0);
+            settings.confirmDelete = cg.isSelected(0);
 
             cg = (ChoiceGroup) settingsForm.get(3);
-            settings.autoSplit = cg.isSelected(0);
+            settings.shortcutsEnabled = cg.isSelected(0);
 
             if ((mmsSender != null) || (smsSender != null)) {
                 try {
@@ -1136,13 +1136,13 @@ public class PicoSMS extends MIDlet
                 }
 
                 if (mmsSender != null) {
-                    settings.subject = ((TextField) settingsForm.get(5)).getString();
+                    settings.encoding = ((TextField) settingsForm.get(5)).getString();
                     cg = (ChoiceGroup) settingsForm.get(6);
-                    settings.deliveryReport = cg.getSelectedIndex() == 1;
+                    settings.captureImage = cg.getSelectedIndex() == 1;
 
                     cg = (ChoiceGroup) settingsForm.get(7);
-                    settings.multipart = cg.isSelected(0);
-                    settings.priorityHigh = cg.isSelected(1);
+                    settings.readReport = cg.isSelected(0);
+                    settings.anonymous = cg.isSelected(1);
                 }
             }
 
@@ -1163,7 +1163,7 @@ public class PicoSMS extends MIDlet
     }
 
     private void captureMedia() {
-        if (settings.deliveryReport) {
+        if (settings.captureImage) {
             captureUrl = "capture://image";
         } else {
             captureUrl = "capture://video";
@@ -1205,8 +1205,8 @@ public class PicoSMS extends MIDlet
                 if ((subject == null) || (subject.length() == 0)) {
                     showMessage((byte) -99, (byte) 3, "'Msg' field is empty");
                 } else {
-                    boolean pMulti = settings.multipart;
-                    boolean pStealth = settings.priorityHigh;
+                    boolean pMulti = settings.readReport;
+                    boolean pStealth = settings.anonymous;
 
                     if (deliveryForm != null) {
                         ChoiceGroup cg = (ChoiceGroup) deliveryForm.get(0);
@@ -1227,7 +1227,7 @@ public class PicoSMS extends MIDlet
                                 smsSender.send(display, recipients, subject, smsReturnScreen, smsForm);
                             }
                         } else {
-                            mmsSender.showRecipients(display, recipients, subject, settings.subject, smsReturnScreen, smsForm);
+                            mmsSender.showRecipients(display, recipients, subject, settings.encoding, smsReturnScreen, smsForm);
                         }
 
                         return;
@@ -1285,13 +1285,13 @@ public class PicoSMS extends MIDlet
                     }
 
                     mmsSender.showComposer(display, fileBrowser, recipients, hasEmail, subject,
-                            priority, pMulti, pStealth, settings.subject, files, imageBytes, imageFormat,
+                            priority, pMulti, pStealth, settings.encoding, files, imageBytes, imageFormat,
                             smsReturnScreen, smsForm);
                 }
             }
         } else if (c == cmdAttachFile) {
             fileBrowser.showList(this, display, attachList, false, smsForm,
-                    attachmentsPresent ? null : cmdRemoveAttachment, settings.readReport, settings.senderVisible);
+                    attachmentsPresent ? null : cmdRemoveAttachment, settings.requireSelect, settings.confirmDelete);
         } else if (c == cmdSnapPhoto) {
             if (imageBytes == null) {
                 captureMedia();
@@ -1303,7 +1303,7 @@ public class PicoSMS extends MIDlet
                 display.setCurrent(attachList);
             }
         } else if (c == cmdRemoveImage) {
-            if (settings.senderVisible) {
+            if (settings.confirmDelete) {
                 showConfirm((byte) 24, "Are you sure you want to remove this image?");
             } else {
                 clearImage();
@@ -1324,8 +1324,8 @@ public class PicoSMS extends MIDlet
                 deliveryForm = createForm("Delivery options");
                 ChoiceGroup cg = new ChoiceGroup("Delivery options", Choice.MULTIPLE,
                         new String[]{"Get notified when message is read", "Send anonymously"}, null);
-                cg.setSelectedIndex(0, settings.multipart);
-                cg.setSelectedIndex(1, settings.priorityHigh);
+                cg.setSelectedIndex(0, settings.readReport);
+                cg.setSelectedIndex(1, settings.anonymous);
                 deliveryForm.append(cg);
 
                 deliveryForm.addCommand(cmdOk);
@@ -1365,7 +1365,7 @@ public class PicoSMS extends MIDlet
                 display.setCurrent(smsForm);
             }
         } else if (c == cmdAttachFile) {
-            fileBrowser.showList(this, display, attachList, false, null, null, settings.readReport, settings.senderVisible);
+            fileBrowser.showList(this, display, attachList, false, null, null, settings.requireSelect, settings.confirmDelete);
         } else if (c == cmdCancel) {
             display.setCurrent(smsForm);
         }
@@ -1977,7 +1977,7 @@ public class PicoSMS extends MIDlet
     private void handleDigitSelect(Command c) {
         if (c == cmdBack) {
             display.setCurrent(currentList);
-        } else if ((c == cmdSelect) || ((c == List.SELECT_COMMAND) && !settings.readReport)) {
+        } else if ((c == cmdSelect) || ((c == List.SELECT_COMMAND) && !settings.requireSelect)) {
             String matchText = digitList.getString(digitList.getSelectedIndex());
             digitSubList = new List(matchText, singleSelect ? Choice.EXCLUSIVE : Choice.MULTIPLE);
             int size = currentList.size();
@@ -2077,7 +2077,7 @@ public class PicoSMS extends MIDlet
             } else if (c == cmdNewShortcut) {
                 selectedItem = null;
                 showShortcutEditor(c.getLabel(), null, null);
-            } else if ((c == cmdEdit) || ((c == List.SELECT_COMMAND) && !settings.readReport)) {
+            } else if ((c == cmdEdit) || ((c == List.SELECT_COMMAND) && !settings.requireSelect)) {
                 selectedItem = findShortcut(shortcutList.getString(shortcutList.getSelectedIndex()));
 
                 if (selectedItem != null) {
@@ -2085,7 +2085,7 @@ public class PicoSMS extends MIDlet
                     showShortcutEditor(c.getLabel(), ri.name, ri.address);
                 }
             } else if (c == cmdDelete) {
-                if (settings.senderVisible) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 27, fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?",
                             shortcutList.getString(shortcutList.getSelectedIndex())));
                 } else {
@@ -2119,7 +2119,7 @@ public class PicoSMS extends MIDlet
         } else if (d == alphaList) {
             if (c == cmdBack) {
                 display.setCurrent(currentList);
-            } else if ((c == cmdSelect) || ((c == List.SELECT_COMMAND) && !settings.readReport)) {
+            } else if ((c == cmdSelect) || ((c == List.SELECT_COMMAND) && !settings.requireSelect)) {
                 String matchText = alphaList.getString(alphaList.getSelectedIndex());
                 alphaSubList = new List(matchText, singleSelect ? Choice.EXCLUSIVE : Choice.MULTIPLE);
                 int size = currentList.size();
@@ -2331,14 +2331,14 @@ public class PicoSMS extends MIDlet
                 smsSinceReset = 0;
                 mmsSinceReset = 0;
                 Date now = new Date();
-                settings.lastSent = now.getTime();
+                settings.resetDate = now.getTime();
                 saveSettings();
                 commandAction(cmdSelect, mainMenu);
             }
         } else if (d == contactForm) {
             handleContactFormCommand(c);
         } else if (d == contactList) {
-            if ((c == List.SELECT_COMMAND) && !settings.readReport) {
+            if ((c == List.SELECT_COMMAND) && !settings.requireSelect) {
                 c = cmdEdit;
             }
 
@@ -2354,7 +2354,7 @@ public class PicoSMS extends MIDlet
                 selectedItem = contacts.elementAt(contactList.getSelectedIndex());
                 showContactForm(null, null);
             } else if (c == cmdDelete) {
-                if (settings.senderVisible) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?",
                             ((ContactRecord) contacts.elementAt(contactList.getSelectedIndex())).toRecordString()));
                 } else {
@@ -2414,7 +2414,7 @@ public class PicoSMS extends MIDlet
                 saveSettings();
                 notifyDestroyed();
             } else if (c == cmdOk) {
-                if (settings.signature.equals(((TextField) lockForm.get(0)).getString())) {
+                if (settings.password.equals(((TextField) lockForm.get(0)).getString())) {
                     display.setCurrent(mainMenu);
                 } else {
                     // Invalid password.
@@ -2424,27 +2424,27 @@ public class PicoSMS extends MIDlet
                 }
             }
         } else if (d == mainMenu) {
-            if ((c == cmdSelect) || ((c == List.SELECT_COMMAND) && !settings.readReport)) {
+            if ((c == cmdSelect) || ((c == List.SELECT_COMMAND) && !settings.requireSelect)) {
                 int index = mainMenu.getSelectedIndex();
 
                 if (index == settingsIndex) {
                     settingsForm = createForm("Settings");
-                    settingsForm.append(createTextField("PicoSMS password: ", settings.signature, 32,
+                    settingsForm.append(createTextField("PicoSMS password: ", settings.password, 32,
                             TextField.PASSWORD));
 
                     ChoiceGroup cg = new ChoiceGroup(null, Choice.MULTIPLE,
                             new String[]{"Enable touchscreen interface"}, null);
-                    cg.setSelectedIndex(0, settings.readReport);
+                    cg.setSelectedIndex(0, settings.requireSelect);
                     settingsForm.append(cg);
 
                     cg = new ChoiceGroup(null, Choice.MULTIPLE,
                             new String[]{"Confirm deletions"}, null);
-                    cg.setSelectedIndex(0, settings.senderVisible);
+                    cg.setSelectedIndex(0, settings.confirmDelete);
                     settingsForm.append(cg);
 
                     cg = new ChoiceGroup(null, Choice.MULTIPLE,
                             new String[]{"Enable typing shortcuts"}, null);
-                    cg.setSelectedIndex(0, settings.autoSplit);
+                    cg.setSelectedIndex(0, settings.shortcutsEnabled);
                     settingsForm.append(cg);
 
                     if ((mmsSender != null) || (smsSender != null)) {
@@ -2452,18 +2452,18 @@ public class PicoSMS extends MIDlet
                                 4, TextField.NUMERIC));
 
                         if (mmsSender != null) {
-                            settingsForm.append(createTextField("SMS character encoding: ", settings.subject,
+                            settingsForm.append(createTextField("SMS character encoding: ", settings.encoding,
                                     32, TextField.ANY));
 
                             cg = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
                                     new String[]{"video", "image"}, null);
-                            cg.setSelectedIndex(settings.deliveryReport ? 1 : 0, true);
+                            cg.setSelectedIndex(settings.captureImage ? 1 : 0, true);
                             settingsForm.append(cg);
 
                             cg = new ChoiceGroup("Delivery options", Choice.MULTIPLE,
                                     new String[]{"Get notified when message is read", "Send anonymously"}, null);
-                            cg.setSelectedIndex(0, settings.multipart);
-                            cg.setSelectedIndex(1, settings.priorityHigh);
+                            cg.setSelectedIndex(0, settings.readReport);
+                            cg.setSelectedIndex(1, settings.anonymous);
 
                             settingsForm.append(cg);
                         }
@@ -2493,10 +2493,10 @@ public class PicoSMS extends MIDlet
                     statsForm.append(prefix);
                     String rd;
 
-                    if (settings.lastSent == 0) {
+                    if (settings.resetDate == 0) {
                         rd = "Never";
                     } else {
-                        Date last = new Date(settings.lastSent);
+                        Date last = new Date(settings.resetDate);
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(last);
                         rd = cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
@@ -2527,7 +2527,7 @@ public class PicoSMS extends MIDlet
                         display.setCurrent(contactList);
                     }
                 } else if (index == myFilesIndex) {
-                    fileBrowser.showList(this, display, mainMenu, true, null, null, settings.readReport, settings.senderVisible);
+                    fileBrowser.showList(this, display, mainMenu, true, null, null, settings.requireSelect, settings.confirmDelete);
                 } else if (index == usersGuideIndex) {
                     guideList = new List("PicoSMS Users Guide", List.IMPLICIT);
                     guideList.append("Managing contacts", null);

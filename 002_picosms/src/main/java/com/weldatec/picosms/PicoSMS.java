@@ -304,7 +304,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			return;
 		}
 		
-		if ((c == cmdEdit) || (c == List.SELECT_COMMAND && !settings.readReport)) {
+		if ((c == cmdEdit) || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
 			String s = shortcutList.getString(shortcutList.getSelectedIndex());
 			selectedItem = findShortcut(s);
 			
@@ -317,7 +317,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		if (c == cmdDelete) {
-			if (settings.senderVisible) {
+			if (settings.confirmDelete) {
 				String s = shortcutList.getString(shortcutList.getSelectedIndex());
 				showConfirm((byte) 27, fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?", s));
 				return;
@@ -480,17 +480,17 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			byte[] data = store.getRecord(1);
 			DataInputStream ds = new DataInputStream(new ByteArrayInputStream(data));
 			
-			settings.signature = ds.readUTF();
-			settings.lastSent = ds.readLong();
+			settings.password = ds.readUTF();
+			settings.resetDate = ds.readLong();
 			settings.maxCount = ds.readInt();
 			settings.maxLength = ds.readInt();
-			settings.subject = ds.readUTF();
-			settings.deliveryReport = ds.readBoolean();
+			settings.encoding = ds.readUTF();
+			settings.captureImage = ds.readBoolean();
+			settings.requireSelect = ds.readBoolean();
+			settings.confirmDelete = ds.readBoolean();
+			settings.anonymous = ds.readBoolean();
 			settings.readReport = ds.readBoolean();
-			settings.senderVisible = ds.readBoolean();
-			settings.priorityHigh = ds.readBoolean();
-			settings.multipart = ds.readBoolean();
-			settings.autoSplit = ds.readBoolean();
+			settings.shortcutsEnabled = ds.readBoolean();
 		}
 		catch (Exception ex) {
 			
@@ -535,7 +535,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	public static Form createForm(String title) {
 		Form form = new Form(title);
 		
-		if (settings.autoSplit) {
+		if (settings.shortcutsEnabled) {
 			form.setItemStateListener(stateListener);
 		}
 		
@@ -569,17 +569,17 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		boolean added = true;
 		
 		try {
-			ds.writeUTF(settings.signature);
-			ds.writeLong(settings.lastSent);
+			ds.writeUTF(settings.password);
+			ds.writeLong(settings.resetDate);
 			ds.writeInt(settings.maxCount);
 			ds.writeInt(settings.maxLength);
-			ds.writeUTF(settings.subject);
-			ds.writeBoolean(settings.deliveryReport);
+			ds.writeUTF(settings.encoding);
+			ds.writeBoolean(settings.captureImage);
+			ds.writeBoolean(settings.requireSelect);
+			ds.writeBoolean(settings.confirmDelete);
+			ds.writeBoolean(settings.anonymous);
 			ds.writeBoolean(settings.readReport);
-			ds.writeBoolean(settings.senderVisible);
-			ds.writeBoolean(settings.priorityHigh);
-			ds.writeBoolean(settings.multipart);
-			ds.writeBoolean(settings.autoSplit);
+			ds.writeBoolean(settings.shortcutsEnabled);
 			ds.flush();
 		}
 		catch (IOException ex) {
@@ -649,7 +649,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		mainMenu.addCommand(cmdExit);
 		mainMenu.setCommandListener(this);
 		
-		if (settings.signature != null && settings.signature.length() != 0) {
+		if (settings.password != null && settings.password.length() != 0) {
 			lockForm = createForm("PicoSMS Locked");
 			lockForm.append(createTextField("Password to lock application: ", null, 32, TextField.PASSWORD));
 			lockForm.addCommand(cmdExit);
@@ -1159,14 +1159,14 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		if (c == cmdOk) {
-			settings.signature = ((TextField)settingsForm.get(0)).getString();
+			settings.password = ((TextField)settingsForm.get(0)).getString();
 			ChoiceGroup g = (ChoiceGroup)settingsForm.get(1);
-			settings.readReport = g.isSelected(0);
+			settings.requireSelect = g.isSelected(0);
 			g = (ChoiceGroup)settingsForm.get(2);
-			settings.senderVisible = g.isSelected(0);
+			settings.confirmDelete = g.isSelected(0);
 			
 			g = (ChoiceGroup)settingsForm.get(3);
-			settings.autoSplit = g.isSelected(0);
+			settings.shortcutsEnabled = g.isSelected(0);
 			
 			if (mmsService != null || smsService != null) {
 				try {
@@ -1181,12 +1181,12 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				}
 				
 				if (mmsService != null) {
-					settings.subject = ((TextField)settingsForm.get(5)).getString();
+					settings.encoding = ((TextField)settingsForm.get(5)).getString();
 					g = (ChoiceGroup)settingsForm.get(6);
-					settings.deliveryReport = g.getSelectedIndex() == 1;
+					settings.captureImage = g.getSelectedIndex() == 1;
 					g = (ChoiceGroup)settingsForm.get(7);
-					settings.multipart = g.isSelected(0);
-					settings.priorityHigh = g.isSelected(1);
+					settings.readReport = g.isSelected(0);
+					settings.anonymous = g.isSelected(1);
 				}
 			}
 			
@@ -1211,7 +1211,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	}
 	
 	private void captureMedia() {
-		if (settings.deliveryReport) {
+		if (settings.captureImage) {
 			captureLocator = "capture://image";
 		}
 		else {
@@ -1291,8 +1291,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				}
 			}
 			
-			boolean read = settings.multipart;
-			boolean anon = settings.priorityHigh;
+			boolean read = settings.readReport;
+			boolean anon = settings.anonymous;
 			int priority = 1;
 			
 			if (deliveryForm != null) {
@@ -1396,7 +1396,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				}
 				
 				List menu = mainMenu;
-				mmsService.showComposer(display, fileBrowser, recipients, allEmails, body, priority, read, anon, settings.subject, files, imageData, ext, menu, currentScreen);
+				mmsService.showComposer(display, fileBrowser, recipients, allEmails, body, priority, read, anon, settings.encoding, files, imageData, ext, menu, currentScreen);
 				return;
 			}
 			
@@ -1426,13 +1426,13 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				currentScreen = messageForm;
 			}
 			
-			mmsService.showRecipients(display, recipients, body, settings.subject, returnScreen, currentScreen);
+			mmsService.showRecipients(display, recipients, body, settings.encoding, returnScreen, currentScreen);
 			return;
 		}
 		
 		if (c == cmdAttachFile) {
 			copyAttachments();
-			fileBrowser.showList(this, display, attachedFiles, false, messageForm, attachmentsPresent ? null : cmdRemoveAttachment, settings.readReport, settings.senderVisible);
+			fileBrowser.showList(this, display, attachedFiles, false, messageForm, attachmentsPresent ? null : cmdRemoveAttachment, settings.requireSelect, settings.confirmDelete);
 			return;
 		}
 		
@@ -1457,7 +1457,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		if (c == cmdRemoveImage) {
-			if (settings.senderVisible) {
+			if (settings.confirmDelete) {
 				showConfirm((byte) 24, "Are you sure you want to remove this image?");
 			}
 			else {
@@ -1473,8 +1473,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				ChoiceGroup g = new ChoiceGroup("Delivery Options", Choice.MULTIPLE, new String[] {
 					"Get notified when message is read", "Send anonymously"
 				}, null);
-				g.setSelectedIndex(0, settings.multipart);
-				g.setSelectedIndex(1, settings.priorityHigh);
+				g.setSelectedIndex(0, settings.readReport);
+				g.setSelectedIndex(1, settings.anonymous);
 				deliveryForm.append(g);
 				
 				if (mmsService != null) {
@@ -2174,7 +2174,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			return;
 		}
 		
-		if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.readReport)) {
+		if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
 			String prefix = letterList.getString(letterList.getSelectedIndex());
 			alphabetList = new List(prefix, multiSelect ? List.EXCLUSIVE : List.MULTIPLE);
 			int n = currentList.size();
@@ -2310,7 +2310,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		if (c == cmdAttachFile) {
-			fileBrowser.showList(this, display, attachedFiles, false, null, null, settings.readReport, settings.senderVisible);
+			fileBrowser.showList(this, display, attachedFiles, false, null, null, settings.requireSelect, settings.confirmDelete);
 			return;
 		}
 		
@@ -2324,7 +2324,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			if (c == cmdBack) {
 				display.setCurrent(mainMenu);
 			}
-			else if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.readReport)) {
+			else if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
 				int index = helpMenu.getSelectedIndex();
 				
 				if (index == guideMenuIndex) {
@@ -2379,11 +2379,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					}
 					text = null;
 					
-					if (settings.lastSent == 0) {
+					if (settings.resetDate == 0) {
 						text = "Never";
 					}
 					else {
-						Date d = new Date(settings.lastSent);
+						Date d = new Date(settings.resetDate);
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(d);
 						text = "" + cal.get(Calendar.DAY_OF_MONTH) + "/" +
@@ -2524,7 +2524,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				smsSinceReset = 0;
 				mmsSinceReset = 0;
 				Date d = new Date();
-				settings.lastSent = d.getTime();
+				settings.resetDate = d.getTime();
 				saveSettings();
 				commandAction(cmdSelect, helpMenu);
 			}
@@ -2533,7 +2533,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			handleContactFormCommand(c);
 		}
 		else if (forDisplay == contactList) {
-			if (c == List.SELECT_COMMAND && !settings.readReport) {
+			if (c == List.SELECT_COMMAND && !settings.requireSelect) {
 				c = cmdEdit;
 			}
 			
@@ -2551,7 +2551,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				showContactForm(null, null);
 			}
 			else if (c == cmdDelete) {
-				if (settings.senderVisible) {
+				if (settings.confirmDelete) {
 					String name = ((ContactRecord)contacts.elementAt(contactList.getSelectedIndex())).toRecordString();
 					showConfirm((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?", name));
 					return;
@@ -2646,7 +2646,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				notifyDestroyed();
 			}
 			else if (c == cmdOk) {
-				if (settings.signature.equals(((TextField)lockForm.get(0)).getString())) {
+				if (settings.password.equals(((TextField)lockForm.get(0)).getString())) {
 					display.setCurrent(mainMenu);
 					return;
 				}
@@ -2657,43 +2657,43 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			}
 		}
 		else if (forDisplay == mainMenu) {
-			if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.readReport)) {
+			if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
 				int index = mainMenu.getSelectedIndex();
 				
 				if (index == settingsMenuIndex) {
 					settingsForm = createForm("Settings");
-					settingsForm.append(createTextField("Password to lock application: ", settings.signature, 32, TextField.PASSWORD));
+					settingsForm.append(createTextField("Password to lock application: ", settings.password, 32, TextField.PASSWORD));
 					ChoiceGroup g = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
 						"Require selection with 'Select' command"
 					}, null);
-					g.setSelectedIndex(0, settings.readReport);
+					g.setSelectedIndex(0, settings.requireSelect);
 					settingsForm.append(g);
 					g = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
 						"Confirm any deletion"
 					}, null);
-					g.setSelectedIndex(0, settings.senderVisible);
+					g.setSelectedIndex(0, settings.confirmDelete);
 					settingsForm.append(g);
 					g = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
 						"Enable typing shortcuts"
 					}, null);
-					g.setSelectedIndex(0, settings.autoSplit);
+					g.setSelectedIndex(0, settings.shortcutsEnabled);
 					settingsForm.append(g);
 					
 					if (mmsService != null || smsService != null) {
 						settingsForm.append(createTextField("Max text msg length: ", "" + settings.maxLength, 4, TextField.NUMERIC));
 						
 						if (mmsService != null) {
-							settingsForm.append(createTextField("SMS character encoding: ", settings.subject, 32, TextField.ANY));
+							settingsForm.append(createTextField("SMS character encoding: ", settings.encoding, 32, TextField.ANY));
 							g = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE, new String[] {
 								"video", "image"
 							}, null);
-							g.setSelectedIndex(settings.deliveryReport ? 1 : 0, true);
+							g.setSelectedIndex(settings.captureImage ? 1 : 0, true);
 							settingsForm.append(g);
 							g = new ChoiceGroup("Delivery Options", Choice.MULTIPLE, new String[] {
 								"Get notified when message is read", "Send anonymously"
 							}, null);
-							g.setSelectedIndex(0, settings.multipart);
-							g.setSelectedIndex(1, settings.priorityHigh);
+							g.setSelectedIndex(0, settings.readReport);
+							g.setSelectedIndex(1, settings.anonymous);
 							settingsForm.append(g);
 						}
 					}
@@ -2716,7 +2716,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					display.setCurrent(helpMenu);
 				}
 				else if (index == filesMenuIndex) {
-					fileBrowser.showList(this, display, mainMenu, true, null, null, settings.readReport, settings.senderVisible);
+					fileBrowser.showList(this, display, mainMenu, true, null, null, settings.requireSelect, settings.confirmDelete);
 				}
 				else if (index == smsMenuIndex) {
 					showMessageComposer(null, null, null, null);
