@@ -13,26 +13,26 @@ final class ContactRecord implements RecordComparator {
 	/** Default constructor */
 	public ContactRecord() {
 		// Set up the empty container
-		priority = 0;
+		useCount = 0;
 		name = "";
-		label = "";
-		address = "";
+		phone = "";
+		email = "";
 	}
 
 	/**
 	 * Explicit record constructor
 	 * @param recordId
 	 * @param name
-	 * @param address
-	 * @param label
+	 * @param email
+	 * @param phone
 	 */
-	public ContactRecord(int recordId, String name, String address, String label) {
+	public ContactRecord(int recordId, String name, String email, String phone) {
 		super();
 		this.recordId = recordId;
 		this.name = name;
-		this.address = address;
-		this.label = label;
-		priority = 0;		
+		this.email = email;
+		this.phone = phone;
+		useCount = 0;		
 	}
 	
 	/**
@@ -49,29 +49,29 @@ final class ContactRecord implements RecordComparator {
 					// Check for the name
 					if ((candid.length() > 1) && ((candid.indexOf(')', 1)) != (-1))) {
 						name = candid.substring(1, candid.indexOf(')', 1));
-						address = candid.substring(candid.indexOf(')', 1) + 1);
+						email = candid.substring(candid.indexOf(')', 1) + 1);
 					}
 				}
 				else {
 					// No name, just an address
-					address = rs;
+					email = rs;
 				}
 				
-				if ((address != null) && (address.length() != 0)) {
-					// Check for label present
-					int comma = address.indexOf(",");
+				if ((email != null) && (email.length() != 0)) {
+					// Check for phone present
+					int comma = email.indexOf(",");
 					if (comma != -1) {
-						// Set the label
-						label = address.substring(comma + 1);
-						address = address.substring(0, comma);
+						// Set the phone
+						phone = email.substring(comma + 1);
+						email = email.substring(0, comma);
 					}
 					else {
-						// Make sure it's not an address
-						int at = address.indexOf("@");
+						// Make sure it's not an email address
+						int at = email.indexOf("@");
 						if (at == -1) {
-							// No @, a label but no address
-							label = address;
-							address = "";
+							// No @, a phone but no email address
+							phone = email;
+							email = "";
 						}
 					}
 				}
@@ -86,15 +86,15 @@ final class ContactRecord implements RecordComparator {
 		if ((name != null) && (name.length() != 0)) {
 			buf.append("(" + name + ")");
 		}
-		if ((address != null) && (address.length() != 0)) {
-			buf.append(address);
+		if ((email != null) && (email.length() != 0)) {
+			buf.append(email);
 		}
-		if ((label != null) && (label.length() != 0)) {
-			// Are we separating address from the label?
-			if ((address != null) && (address.length() != 0)) {
+		if ((phone != null) && (phone.length() != 0)) {
+			// Are we separating email from the phone?
+			if ((email != null) && (email.length() != 0)) {
 				buf.append(",");
 			}
-			buf.append(label);
+			buf.append(phone);
 		}
 		
 		String retVal = buf.toString();
@@ -107,11 +107,11 @@ final class ContactRecord implements RecordComparator {
 	}
 
 	/**
-	 * Comparison routine that would allow us to do a compare by priority
+	 * Comparison routine that would allow us to do a compare by use count
 	 */
 	public final int compare(byte [] recordOne, byte [] recordTwo) {
-	    int priorityOne = 0;
-	    int priorityTwo = 0;
+	    int useCountOne = 0;
+	    int useCountTwo = 0;
 	    DataInputStream unpackRecordOne = new DataInputStream(new ByteArrayInputStream(recordOne));
 	    DataInputStream unpackRecordTwo = new DataInputStream(new ByteArrayInputStream(recordTwo));
 
@@ -119,21 +119,21 @@ final class ContactRecord implements RecordComparator {
             unpackRecordOne.readUTF();
             unpackRecordOne.readUTF();
             unpackRecordOne.readUTF();
-            priorityOne = unpackRecordOne.readInt();
+            useCountOne = unpackRecordOne.readInt();
         }
         catch (Exception e) {}
         try {
             unpackRecordTwo.readUTF();
             unpackRecordTwo.readUTF();
             unpackRecordTwo.readUTF();
-            priorityTwo = unpackRecordTwo.readInt();
+            useCountTwo = unpackRecordTwo.readInt();
         }
         catch (Exception e) {}
 
-        if (priorityOne > priorityTwo) {
+        if (useCountOne > useCountTwo) {
             return RecordComparator.PRECEDES;
         }
-        else if (priorityOne < priorityTwo) {
+        else if (useCountOne < useCountTwo) {
             return RecordComparator.FOLLOWS;
         }
         else {
@@ -146,9 +146,9 @@ final class ContactRecord implements RecordComparator {
 	 */
 	protected int recordId = (-1);
 	protected String name;
-	protected String label;
-	protected String address;
-	protected int priority;
+	protected String phone;
+	protected String email;
+	protected int useCount;
 	protected long lastUsed;
 	
 }

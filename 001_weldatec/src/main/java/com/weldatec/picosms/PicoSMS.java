@@ -715,10 +715,10 @@ public class PicoSMS extends MIDlet
                 (lastContactCommand == cmdEdit) ? contact.name : null, 128, TextField.ANY));
 
         contactForm.append(createTextField("Email address: ",
-                (lastContactCommand == cmdEdit) ? contact.address : null, 128, TextField.EMAILADDR));
+                (lastContactCommand == cmdEdit) ? contact.email : null, 128, TextField.EMAILADDR));
 
         contactForm.append(createTextField("Phone number: ",
-                (lastContactCommand == cmdEdit) ? contact.label : null, 128, TextField.PHONENUMBER));
+                (lastContactCommand == cmdEdit) ? contact.phone : null, 128, TextField.PHONENUMBER));
 
         contactForm.addCommand(cmdCancel);
         contactForm.addCommand(cmdSave);
@@ -776,35 +776,35 @@ public class PicoSMS extends MIDlet
 
     private static ContactRecord findMatchingContact(ContactRecord contact, Vector list) {
         if ((contact != null) && (list != null)) {
-            boolean address = (contact.address != null) && (contact.address.length() != 0);
-            boolean label = (contact.label != null) && (contact.label.length() != 0);
+            boolean email = (contact.email != null) && (contact.email.length() != 0);
+            boolean phone = (contact.phone != null) && (contact.phone.length() != 0);
             boolean name = (contact.name != null) && (contact.name.length() != 0);
 
-            if (address || label || name) {
+            if (email || phone || name) {
                 int size = list.size();
 
                 for (int i = 0; i < size; i++) {
                     ContactRecord mr = (ContactRecord) list.elementAt(i);
                     boolean matchName = false;
-                    boolean matchLabel = false;
-                    boolean matchAddress = false;
+                    boolean matchPhone = false;
+                    boolean matchEmail = false;
 
-                    if (address && (contact.address.equals(mr.address))) {
-                        matchAddress = true;
+                    if (email && (contact.email.equals(mr.email))) {
+                        matchEmail = true;
                     }
 
-                    if (label && (contact.label.equals(mr.label))) {
-                        matchLabel = true;
+                    if (phone && (contact.phone.equals(mr.phone))) {
+                        matchPhone = true;
                     }
 
                     if (name && (contact.name.equals(mr.name))) {
                         matchName = true;
                     }
 
-                    if ((address && label && matchAddress && matchLabel) ||
-                            (address && matchAddress && !label) ||
-                            (label && matchLabel && !address) ||
-                            (name && matchName && !label && !address)) {
+                    if ((email && phone && matchEmail && matchPhone) ||
+                            (email && matchEmail && !phone) ||
+                            (phone && matchPhone && !email) ||
+                            (name && matchName && !phone && !email)) {
                         return mr;
                     }
                 }
@@ -841,13 +841,13 @@ public class PicoSMS extends MIDlet
         for (int i = 0; i < contacts.size(); i++) {
             ContactRecord c = (ContactRecord) contacts.elementAt(i);
 
-            if (requireCr && ((c.label == null) || (c.label.length() == 0))) {
+            if (requireCr && ((c.phone == null) || (c.phone.length() == 0))) {
                 continue;
             }
 
             // The record must contain at least a phone number or email address.
-            if (((c.label != null) && (c.label.length() != 0)) ||
-                    (!requireCr && (c.address != null) && (c.address.length() != 0))) {
+            if (((c.phone != null) && (c.phone.length() != 0)) ||
+                    (!requireCr && (c.email != null) && (c.email.length() != 0))) {
                 int index = list.append(c.toRecordString(), null);
 
                 // If this contact is in the current selection set, select it.
@@ -988,7 +988,7 @@ public class PicoSMS extends MIDlet
         smsReturnScreen = display.getCurrent();
         phoneForm = createForm("Phone");
 
-        phoneForm.append(createTextField("Phone #: ", (contact == null) ? null : contact.label, 32, TextField.PHONENUMBER));
+        phoneForm.append(createTextField("Phone #: ", (contact == null) ? null : contact.phone, 32, TextField.PHONENUMBER));
 
         setupAttachments(phoneForm, true, contact);
 
@@ -1157,7 +1157,7 @@ public class PicoSMS extends MIDlet
         ContactRecord cr2;
 
         if ((cr2 = findMatchingContact(cr, contacts)) != null) {
-            cr2.priority++;
+            cr2.useCount++;
             saveContact(cr2);
         }
     }
@@ -1549,12 +1549,12 @@ public class PicoSMS extends MIDlet
                 ContactRecord cr = new ContactRecord();
                 cr.recordId = index;
                 cr.name = dis.readUTF();
-                cr.label = dis.readUTF();
+                cr.phone = dis.readUTF();
 
                 // Older records may lack the email address and usage count.
                 try {
-                    cr.address = dis.readUTF();
-                    cr.priority = dis.readInt();
+                    cr.email = dis.readUTF();
+                    cr.useCount = dis.readInt();
                 } catch (Exception ex) {
                 }
 
@@ -1578,19 +1578,19 @@ public class PicoSMS extends MIDlet
                 dos.writeUTF(cr.name);
             }
 
-            if (cr.label == null) {
+            if (cr.phone == null) {
                 dos.writeUTF("");
             } else {
-                dos.writeUTF(cr.label);
+                dos.writeUTF(cr.phone);
             }
 
-            if (cr.address == null) {
+            if (cr.email == null) {
                 dos.writeUTF("");
             } else {
-                dos.writeUTF(cr.address);
+                dos.writeUTF(cr.email);
             }
 
-            dos.writeInt(cr.priority);
+            dos.writeInt(cr.useCount);
         } catch (IOException ioe) {
             success = false;
         }
@@ -1637,11 +1637,11 @@ public class PicoSMS extends MIDlet
             }
 
             c2.name = stripParentheses(this, ((TextField) contactForm.get(0)).getString());
-            c2.address = ((TextField) contactForm.get(1)).getString();
-            c2.label = ((TextField) contactForm.get(2)).getString();
+            c2.email = ((TextField) contactForm.get(1)).getString();
+            c2.phone = ((TextField) contactForm.get(2)).getString();
 
-            if ((c2.address == null) || (c2.address.length() == 0)) {
-                if ((c2.label == null) || (c2.label.length() == 0)) {
+            if ((c2.email == null) || (c2.email.length() == 0)) {
+                if ((c2.phone == null) || (c2.phone.length() == 0)) {
                     showMessage((byte) -91, (byte) 3, "You must specify at least an email address or phone number for each contact");
                     return;
                 }
@@ -1685,7 +1685,7 @@ public class PicoSMS extends MIDlet
             for (int i = 0, size = recipients.size(); i < size; i++) {
                 ContactRecord cr = new ContactRecord((String) recipients.elementAt(i));
 
-                if ((cr.address != null) && (cr.address.length() != 0) && ((cr.label == null) || (cr.label.length() == 0))) {
+                if ((cr.email != null) && (cr.email.length() != 0) && ((cr.phone == null) || (cr.phone.length() == 0))) {
                     return true;
                 }
             }
@@ -1712,7 +1712,7 @@ public class PicoSMS extends MIDlet
     }
 
     private boolean matchesDisplayName(String alpha, ContactRecord cr) {
-        return startsWithIgnoreCase(alpha, cr.name) || startsWithIgnoreCase(alpha, cr.address);
+        return startsWithIgnoreCase(alpha, cr.name) || startsWithIgnoreCase(alpha, cr.email);
     }
 
     private boolean anyNameMatches(String alpha) {
@@ -1728,7 +1728,7 @@ public class PicoSMS extends MIDlet
     }
 
     private boolean matchesPhone(String phone, ContactRecord cr) {
-        return startsWithIgnoreCase(phone, cr.label);
+        return startsWithIgnoreCase(phone, cr.phone);
     }
 
     private boolean anyPhoneMatches(String phone) {
@@ -1830,8 +1830,8 @@ public class PicoSMS extends MIDlet
 
         if ((mmsSender == null) && (smsSender == null)) {
             valid = false;
-        } else if ((cr.label == null) || (cr.label.length() == 0)) {
-            if ((mmsSender != null) && ((cr.address != null) && (cr.address.length() != 0))) {
+        } else if ((cr.phone == null) || (cr.phone.length() == 0)) {
+            if ((mmsSender != null) && ((cr.email != null) && (cr.email.length() != 0))) {
                 valid = true;
             } else {
                 valid = false;
@@ -1840,7 +1840,7 @@ public class PicoSMS extends MIDlet
             valid = true;
         }
 
-        if ((smsSender != null) && ((cr.label != null) && (cr.label.length() != 0))) {
+        if ((smsSender != null) && ((cr.phone != null) && (cr.phone.length() != 0))) {
             valid = true;
         }
 
@@ -1938,8 +1938,8 @@ public class PicoSMS extends MIDlet
                     if ((value != null) && (value.length() != 0)) {
                         ContactRecord cr = new ContactRecord(value);
 
-                        if ((cr.label != null) && (cr.label.length() != 0)) {
-                            ((TextField) phoneForm.get(0)).setString(cr.label);
+                        if ((cr.phone != null) && (cr.phone.length() != 0)) {
+                            ((TextField) phoneForm.get(0)).setString(cr.phone);
                             found = true;
                         }
                     }
@@ -2365,7 +2365,7 @@ public class PicoSMS extends MIDlet
             } else if (c == cmdPhone) {
                 ContactRecord cr = (ContactRecord) contacts.elementAt(contactList.getSelectedIndex());
 
-                if ((cr.label == null) || (cr.label.length() == 0)) {
+                if ((cr.phone == null) || (cr.phone.length() == 0)) {
                     showMessage((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", cr.toRecordString()));
                 } else {
                     showPhoneForm(cr);
@@ -2805,11 +2805,11 @@ public class PicoSMS extends MIDlet
                         boolean added = false;
                         ContactRecord cr = new ContactRecord(recipientList.getString(i));
 
-                        if ((cr.label != null) && (cr.label.length() != 0)) {
-                            recipients.addElement(new String(cr.label));
+                        if ((cr.phone != null) && (cr.phone.length() != 0)) {
+                            recipients.addElement(new String(cr.phone));
                             added = true;
-                        } else if ((cr.address != null) && (cr.address.length() != 0) && (mmsSender != null)) {
-                            recipients.addElement(new String(cr.address));
+                        } else if ((cr.email != null) && (cr.email.length() != 0) && (mmsSender != null)) {
+                            recipients.addElement(new String(cr.email));
                             added = true;
                         }
 

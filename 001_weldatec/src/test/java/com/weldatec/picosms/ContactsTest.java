@@ -73,7 +73,7 @@ public class ContactsTest {
         // Brackets mark the name in a record string: a name typed with them keeps its phone number.
         Phone.fire("New Contact");
         contactForm("New Contact", "Mom (cell)", "", "5551234");
-        assertEquals("5551234", new ContactRecord(Phone.entries((List) Phone.waitFor("Contacts")).get(1)).label);
+        assertEquals("5551234", new ContactRecord(Phone.entries((List) Phone.waitFor("Contacts")).get(1)).phone);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class ContactsTest {
         };
         for (String[] c : cases) {
             ContactRecord cr = new ContactRecord(c[0]);
-            assertEquals(c[0], Arrays.asList(c[1], c[2], c[3]), Arrays.asList(cr.name, cr.address, cr.label));
+            assertEquals(c[0], Arrays.asList(c[1], c[2], c[3]), Arrays.asList(cr.name, cr.email, cr.phone));
             assertEquals(c[0], cr.toRecordString());
         }
     }

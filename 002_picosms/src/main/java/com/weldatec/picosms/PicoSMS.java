@@ -829,7 +829,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		contactForm.append(createTextField("Display name: ", label, 128, TextField.ANY));
 		
 		if (contactAction == cmdEdit) {
-			label = item.address;
+			label = item.email;
 		}
 		else {
 			label = null;
@@ -838,7 +838,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		contactForm.append(createTextField("Email address: ", label, 128, TextField.EMAILADDR));
 		
 		if (contactAction == cmdEdit) {
-			label = item.label;
+			label = item.phone;
 		}
 		else {
 			label = null;
@@ -897,8 +897,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		
 		if (src != null) {
 			if (list != null) {
-				boolean email = src.address != null && src.address.length() != 0;
-				boolean phone = src.label != null && src.label.length() != 0;
+				boolean email = src.email != null && src.email.length() != 0;
+				boolean phone = src.phone != null && src.phone.length() != 0;
 				boolean name = src.name != null && src.name.length() != 0;
 				
 				if (email || phone || name) {
@@ -910,11 +910,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 						boolean b3 = false;
 						ContactRecord item = (ContactRecord)list.elementAt(i);
 						
-						if (email && src.address.equals(item.address)) {
+						if (email && src.email.equals(item.email)) {
 							b1 = true;
 						}
 						
-						if (phone && src.label.equals(item.label)) {
+						if (phone && src.phone.equals(item.phone)) {
 							b2 = true;
 						}
 						
@@ -956,11 +956,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		for (int i = 0; i < contacts.size(); i++) {
 			ContactRecord item = (ContactRecord)contacts.elementAt(i);
 			
-			if (phoneOnly && (item.label == null || item.label.length() == 0)) {
+			if (phoneOnly && (item.phone == null || item.phone.length() == 0)) {
 				continue;
 			}
-			else if (item.label == null || item.label.length() == 0) {
-				if (item.address == null || item.address.length() == 0) {
+			else if (item.phone == null || item.phone.length() == 0) {
+				if (item.email == null || item.email.length() == 0) {
 					continue;
 				}
 			}
@@ -1204,7 +1204,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		ContactRecord rec = findDuplicate(item, contacts);
 		
 		if (rec != null) {
-			rec.priority++;
+			rec.useCount++;
 			rec.lastUsed = new Date().getTime();
 			saveContact(rec);
 		}
@@ -1251,12 +1251,12 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 							ContactRecord item = new ContactRecord(recipientList.getString(i));
 							boolean added = false;
 							
-							if (item.label != null && item.label.length() != 0) {
-								recipients.addElement(new String(item.label));
+							if (item.phone != null && item.phone.length() != 0) {
+								recipients.addElement(new String(item.phone));
 								added = true;
 							}
-							else if (item.address != null && item.address.length() != 0 && mmsService != null) {
-								recipients.addElement(new String(item.address));
+							else if (item.email != null && item.email.length() != 0 && mmsService != null) {
+								recipients.addElement(new String(item.email));
 								added = true;
 							}
 							
@@ -1677,11 +1677,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				ContactRecord item = new ContactRecord();
 				item.recordId = id;
 				item.name = ds.readUTF();
-				item.label = ds.readUTF();
+				item.phone = ds.readUTF();
 				
 				try {
-					item.address = ds.readUTF();
-					item.priority = ds.readInt();
+					item.email = ds.readUTF();
+					item.useCount = ds.readInt();
 					item.lastUsed = ds.readLong();
 				}
 				catch (Exception ex) {
@@ -1712,21 +1712,21 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				ds.writeUTF(item.name);
 			}
 			
-			if (item.label == null) {
+			if (item.phone == null) {
 				ds.writeUTF("");
 			}
 			else {
-				ds.writeUTF(item.label);
+				ds.writeUTF(item.phone);
 			}
 			
-			if (item.address == null) {
+			if (item.email == null) {
 				ds.writeUTF("");
 			}
 			else {
-				ds.writeUTF(item.address);
+				ds.writeUTF(item.email);
 			}
 			
-			ds.writeInt(item.priority);
+			ds.writeInt(item.useCount);
 			ds.writeLong(item.lastUsed);
 		}
 		catch (IOException ex) {
@@ -1784,10 +1784,10 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			}
 			
 			item.name = stripParentheses(this, ((TextField)contactForm.get(0)).getString());
-			item.address = ((TextField)contactForm.get(1)).getString();
-			item.label = ((TextField)contactForm.get(2)).getString();
+			item.email = ((TextField)contactForm.get(1)).getString();
+			item.phone = ((TextField)contactForm.get(2)).getString();
 			
-			if ((item.address == null || item.address.length() == 0) && (item.label == null || item.label.length() == 0)) {
+			if ((item.email == null || item.email.length() == 0) && (item.phone == null || item.phone.length() == 0)) {
 				showAlert((byte) -91, (byte) 3, "You must specify at least an email address or phone number for each contact");
 				return;
 			}
@@ -1838,8 +1838,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				
 				ContactRecord rec = new ContactRecord(s);
 				
-				if (rec.address != null && rec.address.length() != 0) {
-					if (rec.label == null || rec.label.length() == 0) {
+				if (rec.email != null && rec.email.length() != 0) {
+					if (rec.phone == null || rec.phone.length() == 0) {
 						yes = true;
 						break;
 					}
@@ -1875,7 +1875,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	private boolean matchesContact(String lowerCased, ContactRecord item) {
 		boolean yes = false;
 		
-		if (startsWithIgnoreCase(lowerCased, item.name) || startsWithIgnoreCase(lowerCased, item.address)) {
+		if (startsWithIgnoreCase(lowerCased, item.name) || startsWithIgnoreCase(lowerCased, item.email)) {
 			yes = true;
 		}
 		
@@ -1981,14 +1981,14 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		boolean r = false;
 		
 		if (mmsService != null) {
-			if (((c.label != null && c.label.length() != 0) ||
-				(c.address != null && c.address.length() != 0))) {
+			if (((c.phone != null && c.phone.length() != 0) ||
+				(c.email != null && c.email.length() != 0))) {
 				r = true;
 			}
 		}
 		
 		if (smsService != null) {
-			if ((c.label != null && c.label.length() != 0)) {
+			if ((c.phone != null && c.phone.length() != 0)) {
 				r = true;
 			}
 		}
@@ -2127,9 +2127,9 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					if (s != null && s.length() != 0) {
 						ContactRecord item = new ContactRecord(s);
 						
-						if (item.label != null && item.label.length() != 0) {
+						if (item.phone != null && item.phone.length() != 0) {
 							tf = (TextField)phoneForm.get(0);
-							tf.setString(item.label);
+							tf.setString(item.phone);
 							found = true;
 						}
 					}
@@ -2567,7 +2567,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			else if (c == cmdPhone) {
 				ContactRecord item = (ContactRecord)contacts.elementAt(contactList.getSelectedIndex());
 				
-				if (item.label == null || item.label.length() == 0) {
+				if (item.phone == null || item.phone.length() == 0) {
 					showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", item.toRecordString()));
 					return;
 				}
@@ -2577,7 +2577,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				String text = null;
 				
 				if (item != null) {
-					text = item.label;
+					text = item.phone;
 				}
 				
 				Item phoneTextBox = createTextField("Phone #: ", text, 32, TextField.PHONENUMBER);

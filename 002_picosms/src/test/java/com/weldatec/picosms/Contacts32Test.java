@@ -66,7 +66,7 @@ public class Contacts32Test {
         Phone.fire("New Contact");
         Phone.waitFor("New Contact");
         Pico32.save("Mom (cell)", "", "5551234");
-        assertEquals("5551234", new ContactRecord(Phone.entries((List) Phone.waitFor("Contacts")).get(1)).label);
+        assertEquals("5551234", new ContactRecord(Phone.entries((List) Phone.waitFor("Contacts")).get(1)).phone);
         Phone.choose("(Zed)556", "SMS");
         List to = (List) Phone.waitFor("To");
         assertTrue(to.isSelected(Phone.indexOf(to, "(Zed)556")));
