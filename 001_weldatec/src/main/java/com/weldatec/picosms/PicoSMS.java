@@ -1094,7 +1094,7 @@ public class PicoSMS extends MIDlet
 
         for (int i = 0; i < size; i++) {
             RecipientInfo ri = (RecipientInfo) shortcuts.elementAt(i);
-            shortcutList.append(ri.name, null);
+            shortcutList.append(ri.shortcut, null);
         }
 
         shortcutList.addCommand(cmdBack);
@@ -1409,8 +1409,8 @@ public class PicoSMS extends MIDlet
             for (Enumeration en = shortcuts.elements(); en.hasMoreElements();) {
                 ri = (RecipientInfo) en.nextElement();
 
-                if ((ri == null) || (name.length() != ri.name.length())
-                        || !name.regionMatches(true, 0, ri.name, 0, name.length())) {
+                if ((ri == null) || (name.length() != ri.shortcut.length())
+                        || !name.regionMatches(true, 0, ri.shortcut, 0, name.length())) {
                     continue;
                 }
 
@@ -1431,7 +1431,7 @@ public class PicoSMS extends MIDlet
 
             try {
                 rs = RecordStore.openRecordStore("PicoSMSy", false);
-                rs.deleteRecord(ri.index);
+                rs.deleteRecord(ri.recordId);
             } catch (RecordStoreException rse) {
             } finally {
                 closeRecords(null, rs);
@@ -1508,11 +1508,11 @@ public class PicoSMS extends MIDlet
 
             while (re.hasNextElement()) {
                 RecipientInfo ri = new RecipientInfo();
-                ri.index = re.nextRecordId();
-                byte[] b = store.getRecord(ri.index);
+                ri.recordId = re.nextRecordId();
+                byte[] b = store.getRecord(ri.recordId);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
-                ri.name = dis.readUTF();
-                ri.address = dis.readUTF();
+                ri.shortcut = dis.readUTF();
+                ri.phrase = dis.readUTF();
                 shortcuts.addElement(ri);
             }
         } catch (RecordStoreNotFoundException ex) {
@@ -2002,10 +2002,10 @@ public class PicoSMS extends MIDlet
         }
     }
 
-    private void showShortcutEditor(String command, String firstAttrib, String secondAttrib) {
-        shortcutForm = new Form(command);
-        shortcutForm.append(createTextField("Shortcut", firstAttrib, 16, TextField.ANY));
-        shortcutForm.append(createTextField("Phrase", secondAttrib, 512, TextField.ANY));
+    private void showShortcutEditor(String title, String shortcut, String phrase) {
+        shortcutForm = new Form(title);
+        shortcutForm.append(createTextField("Shortcut", shortcut, 16, TextField.ANY));
+        shortcutForm.append(createTextField("Phrase", phrase, 512, TextField.ANY));
         shortcutForm.setCommandListener(this);
         shortcutForm.addCommand(cmdSave);
         shortcutForm.addCommand(cmdCancel);
@@ -2013,20 +2013,20 @@ public class PicoSMS extends MIDlet
         display.setCurrent(shortcutForm);
     }
 
-    private static void saveShortcut(int index, String firstAttrib, String secondAttrib) {
+    private static void saveShortcut(int recordId, String shortcut, String phrase) {
         boolean success = true;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
 
         try {
-            if ((firstAttrib != null) && (firstAttrib.length() != 0)) {
-                dos.writeUTF(firstAttrib);
+            if ((shortcut != null) && (shortcut.length() != 0)) {
+                dos.writeUTF(shortcut);
             } else {
                 dos.writeUTF("");
             }
 
-            if ((secondAttrib != null) && (secondAttrib.length() != 0)) {
-                dos.writeUTF(secondAttrib);
+            if ((phrase != null) && (phrase.length() != 0)) {
+                dos.writeUTF(phrase);
             } else {
                 dos.writeUTF("");
             }
@@ -2042,8 +2042,8 @@ public class PicoSMS extends MIDlet
                 store = RecordStore.openRecordStore("PicoSMSy", true);
                 byte[] b = baos.toByteArray();
 
-                if (index != -1) {
-                    store.setRecord(index, b, 0, b.length);
+                if (recordId != -1) {
+                    store.setRecord(recordId, b, 0, b.length);
                 } else {
                     store.addRecord(b, 0, b.length);
                 }
@@ -2065,7 +2065,7 @@ public class PicoSMS extends MIDlet
                 if (selectedItem == null) {
                     saveShortcut(-1, shortcut, phrase);
                 } else {
-                    saveShortcut(((RecipientInfo) selectedItem).index, shortcut, phrase);
+                    saveShortcut(((RecipientInfo) selectedItem).recordId, shortcut, phrase);
                 }
 
                 loadShortcuts(true);
@@ -2082,7 +2082,7 @@ public class PicoSMS extends MIDlet
 
                 if (selectedItem != null) {
                     RecipientInfo ri = (RecipientInfo) selectedItem;
-                    showShortcutEditor(c.getLabel(), ri.name, ri.address);
+                    showShortcutEditor(c.getLabel(), ri.shortcut, ri.phrase);
                 }
             } else if (c == cmdDelete) {
                 if (settings.confirmDelete) {
@@ -2684,10 +2684,10 @@ public class PicoSMS extends MIDlet
         for (Enumeration en = shortcuts.elements(); en.hasMoreElements();) {
             RecipientInfo ri = (RecipientInfo) en.nextElement();
 
-            if ((ri.name.length() != 0) && base.regionMatches(true, offset, ri.name, 0, ri.name.length()) &&
+            if ((ri.shortcut.length() != 0) && base.regionMatches(true, offset, ri.shortcut, 0, ri.shortcut.length()) &&
                     ((offset == 0) || isWordBreak(base.charAt(offset - 1))) &&
-                    ((offset + ri.name.length() == base.length()) ||
-                            ((offset + ri.name.length() < base.length()) && isWordBreak(base.charAt(offset + ri.name.length()))))) {
+                    ((offset + ri.shortcut.length() == base.length()) ||
+                            ((offset + ri.shortcut.length() < base.length()) && isWordBreak(base.charAt(offset + ri.shortcut.length()))))) {
                 return ri;
             }
         }
@@ -2714,8 +2714,8 @@ public class PicoSMS extends MIDlet
                         i++;
                     } else {
                         // Found a replacement, append the new string.
-                        sb = sb.append(ri.address);
-                        i += ri.name.length();
+                        sb = sb.append(ri.phrase);
+                        i += ri.shortcut.length();
                     }
                 }
             }
@@ -2758,10 +2758,10 @@ public class PicoSMS extends MIDlet
                 String shortcut = sb.reverse().toString();
                 RecipientInfo ri = findShortcut(shortcut);
 
-                if ((ri != null) && (ri.address != null) && (ri.address.length() != 0)
-                        && (size - shortcut.length() + ri.address.length() <= tf.getMaxSize())) {
+                if ((ri != null) && (ri.phrase != null) && (ri.phrase.length() != 0)
+                        && (size - shortcut.length() + ri.phrase.length() <= tf.getMaxSize())) {
                     // Replace the word just typed with its phrase, keeping the break character, when it fits the field.
-                    tf.setString(text.substring(0, i + 1) + ri.address + c);
+                    tf.setString(text.substring(0, i + 1) + ri.phrase + c);
                 }
             }
         }

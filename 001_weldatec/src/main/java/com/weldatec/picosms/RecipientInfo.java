@@ -1,13 +1,13 @@
 package com.weldatec.picosms;
 
 /**
- * Data type to store recipient information
+ * Data type to store a typing shortcut: the shortcut, its phrase and its record id
  */
 final class RecipientInfo {
 
-    // Recipient information - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
-    String name;
-    String address;
-    int index;
+    // Shortcut information - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
+    String shortcut;
+    String phrase;
+    int recordId;
 
 }

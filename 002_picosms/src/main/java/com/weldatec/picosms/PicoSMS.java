@@ -206,13 +206,13 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			
 			while (e.hasNextElement()) {
 				RecipientInfo item = new RecipientInfo();
-				item.index = e.nextRecordId();
+				item.recordId = e.nextRecordId();
 				
-				byte[] data = store.getRecord(item.index);
+				byte[] data = store.getRecord(item.recordId);
 				DataInputStream ds = new DataInputStream(new ByteArrayInputStream(data));
 				
-				item.name = ds.readUTF();
-				item.address = ds.readUTF();
+				item.shortcut = ds.readUTF();
+				item.phrase = ds.readUTF();
 				shortcuts.addElement(item);
 			}
 		}
@@ -244,8 +244,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				while (e.hasMoreElements()) {
 					RecipientInfo item = (RecipientInfo)e.nextElement();
 					
-					if (item != null && item.name != null) {
-						if (item.name.equals(shortcut)) {
+					if (item != null && item.shortcut != null) {
+						if (item.shortcut.equals(shortcut)) {
 							found = item;
 							break;
 						}
@@ -264,7 +264,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		
 		for (int i = 0; i < n; i++) {
 			RecipientInfo item = (RecipientInfo)shortcuts.elementAt(i);
-			shortcutList.append(item.name, null);
+			shortcutList.append(item.shortcut, null);
 		}
 		
 		shortcutList.addCommand(cmdBack);
@@ -310,7 +310,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			
 			if (selectedItem != null) {
 				RecipientInfo item = (RecipientInfo)selectedItem;
-				showShortcutForm(c.getLabel(), item.name, item.address);
+				showShortcutForm(c.getLabel(), item.shortcut, item.phrase);
 			}
 			
 			return;
@@ -390,7 +390,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			}
 			else {
 				RecipientInfo item = (RecipientInfo)selectedItem;
-				saveShortcut(item.index, shortcut, phrase);
+				saveShortcut(item.recordId, shortcut, phrase);
 			}
 			
 			loadShortcuts(true);
@@ -1565,7 +1565,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			
 			try {
 				store = RecordStore.openRecordStore("PicoSMSy", false);
-				store.deleteRecord(item.index);
+				store.deleteRecord(item.recordId);
 			}
 			catch (RecordStoreException ex) {
 				
@@ -2874,11 +2874,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 						}
 						
 						if (buffer.length() > 0) {
-							RecipientInfo item2 = findShortcut(buffer.reverse().toString());
+							RecipientInfo shortcut = findShortcut(buffer.reverse().toString());
 							
-							if (item2 != null && item2.address != null && item2.address.length() != 0 && n - buffer.length() + item2.address.length() <= tf.getMaxSize()) {
+							if (shortcut != null && shortcut.phrase != null && shortcut.phrase.length() != 0 && n - buffer.length() + shortcut.phrase.length() <= tf.getMaxSize()) {
 								value = value.substring(0, index + 1);
-								value = value + item2.address + last;
+								value = value + shortcut.phrase + last;
 								tf.setString(value);
 								return;
 							}
