@@ -21,17 +21,17 @@ import javax.wireless.messaging.SizeExceededException;
 class MmsSenderImpl extends SenderFactory {
     public FileAccess fileAccess;
 
-    public String subject;
+    public String text;
 
     public int priority;
 
     public Vector recipients;
 
-    public boolean deliveryReport;
-
     public boolean readReport;
 
-    public String body;
+    public boolean anonymous;
+
+    public String encoding;
 
     public byte[] attachmentData;
 
@@ -62,15 +62,15 @@ class MmsSenderImpl extends SenderFactory {
      *            Vector
      * @param groupMessage
      *            boolean
-     * @param subject
+     * @param text
      *            String
      * @param priority
      *            int
-     * @param deliveryReport
-     *            boolean
      * @param readReport
      *            boolean
-     * @param body
+     * @param anonymous
+     *            boolean
+     * @param encoding
      *            String
      * @param attachmentList
      *            List
@@ -83,24 +83,24 @@ class MmsSenderImpl extends SenderFactory {
      * @param errorScreen
      *            Screen shown after a failed send
      */
-    public final void showComposer(Display display, FileAccess fileAccess,
-            Vector recipients, boolean groupMessage, String subject,
-            int priority, boolean deliveryReport, boolean readReport,
-            String body, List attachmentList, byte[] attachmentData,
+    public final void sendMultimedia(Display display, FileAccess fileAccess,
+            Vector recipients, boolean groupMessage, String text,
+            int priority, boolean readReport, boolean anonymous,
+            String encoding, List attachmentList, byte[] attachmentData,
             String contentType, Displayable successScreen,
             Displayable errorScreen) {
         this.display = display;
         this.fileAccess = fileAccess;
         this.recipients = recipients;
         this.groupMessage = groupMessage;
-        this.subject = subject;
+        this.text = text;
         this.priority = priority;
-        this.deliveryReport = deliveryReport;
         this.readReport = readReport;
+        this.anonymous = anonymous;
         this.attachmentList = attachmentList;
         this.successScreen = successScreen;
         this.errorScreen = errorScreen;
-        this.body = body;
+        this.encoding = encoding;
         this.attachmentData = attachmentData;
         this.contentType = contentType;
 
@@ -110,11 +110,11 @@ class MmsSenderImpl extends SenderFactory {
         t.start();
     }
 
-    public final void showRecipients(Display display, Vector recipients,
-            String subject, String body, Displayable successScreen,
+    public final void sendText(Display display, Vector recipients,
+            String text, String encoding, Displayable successScreen,
             Displayable errorScreen) {
-        this.showComposer(display, null, recipients, false, subject,
-                1, false, false, body, null, null, null,
+        this.sendMultimedia(display, null, recipients, false, text,
+                1, false, false, encoding, null, null, null,
                 successScreen, errorScreen);
     }
 

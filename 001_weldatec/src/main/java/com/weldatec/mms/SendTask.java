@@ -22,7 +22,7 @@ final class SendTask implements Runnable {
 		
 	    if ((sender.attachmentList != null) || (sender.attachmentData != null) || 
 	            (sender.groupMessage) || (sender.priority != 1) || 
-	            (sender.deliveryReport) || (sender.readReport)) {
+	            (sender.readReport) || (sender.anonymous)) {
 	        // Use the MMS API
 	        String errorMessage = null;
 	        MessageConnection mmsConn = null;
@@ -106,13 +106,13 @@ final class SendTask implements Runnable {
 	                            }
 	                            catch (Exception e2) {}		// Ignore the exception if unable to set the header, just don't set the extension
 	                        }
-	                        if (sender.deliveryReport) {
+	                        if (sender.readReport) {
 	                            try {
 	                                message.setHeader("X-Mms-Read-Reply", "Yes");
 	                            }
 	                            catch (Exception e2) {}		// Ignore the exception if unable to set the header, just don't set the extension
 	                        }
-	                        if (sender.readReport) {
+	                        if (sender.anonymous) {
 	                            try {
 	                                message.setHeader("X-Mms-Sender-Visibility", "No");
 	                            }
@@ -123,15 +123,15 @@ final class SendTask implements Runnable {
 	                        int partCount = 0;
 	                            
 	                        // Attach the subject, body text and MMS features
-	                        if ((sender.body != null) && (sender.body.length() == 0)) {	sender.body = null; }
-	                        if ((sender.subject != null) && (sender.subject.length() != 0)) {
+	                        if ((sender.encoding != null) && (sender.encoding.length() == 0)) {	sender.encoding = null; }
+	                        if ((sender.text != null) && (sender.text.length() != 0)) {
 	                            // Add the text as the first part, in the encoding when one is set
 	                            byte text[];
 	                            try {
-	                                text = (sender.body == null) ? sender.subject.getBytes() : sender.subject.getBytes(sender.body);
+	                                text = (sender.encoding == null) ? sender.text.getBytes() : sender.text.getBytes(sender.encoding);
 	                            }
-	                            catch (Exception e2) { text = sender.subject.getBytes(); }		// An encoding the phone lacks is reported by the part
-	                        	errorMessage = MmsSenderImpl.addPart(sender, text, null, "text/plain", (new StringBuffer().append("").append(partCount++)).toString(), null, sender.body, message);
+	                            catch (Exception e2) { text = sender.text.getBytes(); }		// An encoding the phone lacks is reported by the part
+	                        	errorMessage = MmsSenderImpl.addPart(sender, text, null, "text/plain", (new StringBuffer().append("").append(partCount++)).toString(), null, sender.encoding, message);
 	                        }
 	                        if ((errorMessage == null) && (sender.attachmentData != null) && (sender.contentType != null) && (sender.contentType.length() != 0)) {
 	                            // Add the binary data as an image part
@@ -164,7 +164,7 @@ final class SendTask implements Runnable {
 	                            errorMessage = MmsSenderImpl.addPart(sender, data, null, "text/wml", (new StringBuffer().append("").append(partCount)).toString(), null, "UTF-8", message);
 	                        }
 	                        if (errorMessage == null) {
-	                            String finalSubject = (sender.subject == null) ? "" : sender.subject;
+	                            String finalSubject = (sender.text == null) ? "" : sender.text;
 	                            if (finalSubject.length() > 20) {
 	                                finalSubject = finalSubject.substring(0, (20 - 1));	// Trim the length
 	                                finalSubject += "...";
@@ -261,7 +261,7 @@ final class SendTask implements Runnable {
 	                }
 	                if (errorMessage == null) {
 	                    // Set the message body and send
-	                    message.setPayloadText(sender.subject);
+	                    message.setPayloadText(sender.text);
 	                    // Message stored up, send it
 	                    try {
 	                        mmsConn.send(message);

@@ -49,25 +49,25 @@ public abstract class SenderFactory {
 	 * @param fa FileAccess implementation if any
 	 * @param defaultRecipients  The default recipients if any
 	 * @param allowMulti  Allow multiple recipients
-	 * @param subject  The subject
+	 * @param text  The message text
 	 * @param priority  The priority of the message
-	 * @param deliv  Ask for delivery reports
-	 * @param read  Ask for read receipt
-	 * @param body  The message body/body part
+	 * @param readReport  Ask for a read report
+	 * @param anonymous  Hide the sender's address
+	 * @param encoding  The character encoding of the text, if any
 	 * @param attachFiles  The file attachments 
 	 * @param attachData  The native data attachment
 	 * @param attachCT  The content-type of the native data
 	 */
-	public abstract void showComposer(Display display, FileAccess fa, Vector defaultRecipients, boolean allowMulti, String subject, int priority, boolean deliv, boolean read, String body, List attachFiles, byte[] attachData, String attachCT, Displayable success, Displayable error);
+	public abstract void sendMultimedia(Display display, FileAccess fa, Vector defaultRecipients, boolean allowMulti, String text, int priority, boolean readReport, boolean anonymous, String encoding, List attachFiles, byte[] attachData, String attachCT, Displayable success, Displayable error);
 	
 
 	/**
 	 * Go straight to the Sender
 	 * @param display  The display
 	 * @param defaultRecipients  The default recipients if any
-	 * @param caption  The caption
+	 * @param text  The message text
 	 */
-	public abstract void showRecipients(Display display, Vector defaultRecipients, String caption, String label, Displayable success, Displayable error);
+	public abstract void sendText(Display display, Vector defaultRecipients, String text, String encoding, Displayable success, Displayable error);
 	
 
 }

@@ -1185,9 +1185,9 @@ public class PicoSMS extends MIDlet
 
     private void handleSmsFormCommand(Command c) {
         if (c == cmdCancel) {
-            String subject = ((TextField) smsForm.get(0)).getString();
+            String text = ((TextField) smsForm.get(0)).getString();
 
-            if ((subject == null) || (subject.length() == 0)) {
+            if ((text == null) || (text.length() == 0)) {
                 display.setCurrent(smsReturnScreen);
             } else {
                 showConfirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
@@ -1200,18 +1200,18 @@ public class PicoSMS extends MIDlet
             if (recipients.size() == 0) {
                 showMessage((byte) -111, (byte) 3, "Missing recipient(s). Select 'Send to' and select recipient(s)");
             } else {
-                String subject = ((TextField) smsForm.get(0)).getString();
+                String text = ((TextField) smsForm.get(0)).getString();
 
-                if ((subject == null) || (subject.length() == 0)) {
+                if ((text == null) || (text.length() == 0)) {
                     showMessage((byte) -99, (byte) 3, "'Msg' field is empty");
                 } else {
-                    boolean pMulti = settings.readReport;
-                    boolean pStealth = settings.anonymous;
+                    boolean readReport = settings.readReport;
+                    boolean anonymous = settings.anonymous;
 
                     if (deliveryForm != null) {
                         ChoiceGroup cg = (ChoiceGroup) deliveryForm.get(0);
-                        pMulti = cg.isSelected(0);
-                        pStealth = cg.isSelected(1);
+                        readReport = cg.isSelected(0);
+                        anonymous = cg.isSelected(1);
                     }
 
                     List files = attachList;
@@ -1221,13 +1221,13 @@ public class PicoSMS extends MIDlet
                     boolean hasEmail = hasEmailOnlyRecipient(recipients);
 
                     if ((mmsSender == null) || ((files == null) || (files.size() <= 0)) && (imageBytes == null) && !hasEmail &&
-                            (priority == 1) && !pMulti && !pStealth) {
+                            (priority == 1) && !readReport && !anonymous) {
                         if (mmsSender == null) {
                             if (smsSender != null) {
-                                smsSender.send(display, recipients, subject, smsReturnScreen, smsForm);
+                                smsSender.send(display, recipients, text, smsReturnScreen, smsForm);
                             }
                         } else {
-                            mmsSender.showRecipients(display, recipients, subject, settings.encoding, smsReturnScreen, smsForm);
+                            mmsSender.sendText(display, recipients, text, settings.encoding, smsReturnScreen, smsForm);
                         }
 
                         return;
@@ -1284,8 +1284,8 @@ public class PicoSMS extends MIDlet
                         }
                     }
 
-                    mmsSender.showComposer(display, fileBrowser, recipients, hasEmail, subject,
-                            priority, pMulti, pStealth, settings.encoding, files, imageBytes, imageFormat,
+                    mmsSender.sendMultimedia(display, fileBrowser, recipients, hasEmail, text,
+                            priority, readReport, anonymous, settings.encoding, files, imageBytes, imageFormat,
                             smsReturnScreen, smsForm);
                 }
             }

@@ -1396,7 +1396,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				}
 				
 				List menu = mainMenu;
-				mmsService.showComposer(display, fileBrowser, recipients, allEmails, body, priority, read, anon, settings.encoding, files, imageData, ext, menu, currentScreen);
+				mmsService.sendMultimedia(display, fileBrowser, recipients, allEmails, body, priority, read, anon, settings.encoding, files, imageData, ext, menu, currentScreen);
 				return;
 			}
 			
@@ -1426,7 +1426,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				currentScreen = messageForm;
 			}
 			
-			mmsService.showRecipients(display, recipients, body, settings.encoding, returnScreen, currentScreen);
+			mmsService.sendText(display, recipients, body, settings.encoding, returnScreen, currentScreen);
 			return;
 		}
 		
