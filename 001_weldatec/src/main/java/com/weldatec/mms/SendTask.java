@@ -26,7 +26,7 @@ final class SendTask implements Runnable {
 	        // Use the MMS API
 	        String errorMessage = null;
 	        MessageConnection mmsConn = null;
-	        String mmsTarget = "mms://" + (String) sender.recipients.elementAt(0);
+	        String mmsTarget = "mms://" + sender.recipients.elementAt(0);
 	        // Open a connection to the message center
 	        try {
 	            // Open the connection
@@ -85,7 +85,7 @@ final class SendTask implements Runnable {
 	                        for (int target = 1; target < recipCount; target++) {
 	                            try {
 	                                // Try the scheme prefix first
-	                                message.addAddress("to", "mms://" + (String) sender.recipients.elementAt(target));
+	                                message.addAddress("to", "mms://" + sender.recipients.elementAt(target));
 	                            }
 	                            catch (IllegalArgumentException iae) {
 	                                try {
@@ -131,14 +131,12 @@ final class SendTask implements Runnable {
 	                                text = (sender.encoding == null) ? sender.text.getBytes() : sender.text.getBytes(sender.encoding);
 	                            }
 	                            catch (Exception e2) { text = sender.text.getBytes(); }		// An encoding the phone lacks is reported by the part
-	                        	errorMessage = MmsSenderImpl.addPart(sender, text, null, "text/plain", (new StringBuffer().append("").append(partCount++)).toString(), null, sender.encoding, message);
+	                        	errorMessage = MmsSenderImpl.addPart(sender, text, null, "text/plain", "" + partCount++, null, sender.encoding, message);
 	                        }
 	                        if ((errorMessage == null) && (sender.attachmentData != null) && (sender.contentType != null) && (sender.contentType.length() != 0)) {
 	                            // Add the binary data as an image part
-	                            StringBuffer buffer = new StringBuffer();
-	                            buffer.append("").append(partCount++);
 	                            final String mime = "image/" + sender.contentType;
-	                            errorMessage = MmsSenderImpl.addPart(sender, sender.attachmentData, null, mime, buffer.toString(), null, null, message);
+	                            errorMessage = MmsSenderImpl.addPart(sender, sender.attachmentData, null, mime, "" + partCount++, null, null, message);
 	                        }
 	                        if ((errorMessage == null) && (sender.attachmentList != null))  {
 	                            // The attachmentList is not null, check each for validity, and add as parts
@@ -150,18 +148,15 @@ final class SendTask implements Runnable {
 	                                    // Open the stream for this attachment
 	                                    InputStream stream = sender.fileAccess.openStream(url);
 	                                    if (stream != null) {
-	                                        errorMessage = MmsSenderImpl.addPart(sender, null, stream, MmsSenderImpl.getMimeType(sender, url), (new StringBuffer().append("").append(partCount++)).toString(), url, null, message);   
+	                                        errorMessage = MmsSenderImpl.addPart(sender, null, stream, MmsSenderImpl.getMimeType(sender, url), "" + partCount++, url, null, message);   
 	                                    }
 	                                }
 	                            }
 	                        }
 	                        // Add a default WML part
 	                        if (errorMessage == null) {
-	                            StringBuffer buffer = new StringBuffer();
-	                            buffer.append("<?xml version=\"1.0\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\"><wml><card id=\"wap\" title=\"Examplesoft\"><p><br/>Powered by PicoSMS -- <a href=\"http://www.examplesoft.example/wap\">www.examplesoft.example</a> -- free mobile apps for your cellphone</p></card></wml>");
-	                            String desc = buffer.toString();
-	                            byte data[] = desc.getBytes();
-	                            errorMessage = MmsSenderImpl.addPart(sender, data, null, "text/wml", (new StringBuffer().append("").append(partCount)).toString(), null, "UTF-8", message);
+	                            byte data[] = "<?xml version=\"1.0\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\"><wml><card id=\"wap\" title=\"Examplesoft\"><p><br/>Powered by PicoSMS -- <a href=\"http://www.examplesoft.example/wap\">www.examplesoft.example</a> -- free mobile apps for your cellphone</p></card></wml>".getBytes();
+	                            errorMessage = MmsSenderImpl.addPart(sender, data, null, "text/wml", "" + partCount, null, "UTF-8", message);
 	                        }
 	                        if (errorMessage == null) {
 	                            String finalSubject = (sender.text == null) ? "" : sender.text;
@@ -227,13 +222,13 @@ final class SendTask implements Runnable {
 	        // No MMS features needed, send as SMS
 	        String errorMessage = null;
 	        for (int target = 0, recipCount = sender.recipients.size(); ((errorMessage == null) && (target < recipCount)); target++) {
-	            String reci = (String) sender.recipients.elementAt(target);
-	            MessageConnection mmsConn = null;
+	            String recipient = (String) sender.recipients.elementAt(target);
+	            MessageConnection smsConn = null;
 	            // Create the target
-	            String mmsTarget = "sms://" + reci;
+	            String smsTarget = "sms://" + recipient;
 	            try {
 	                // Open a connection to the message center
-	                mmsConn = (MessageConnection) Connector.open(mmsTarget);
+	                smsConn = (MessageConnection) Connector.open(smsTarget);
 	            }
 	            catch (SecurityException se) {
 	                errorMessage = "SecurityException: PicoSMS does not have access to SMS facilities on this phone";
@@ -254,7 +249,7 @@ final class SendTask implements Runnable {
 	                // Connected, ready to set message
 	                TextMessage message = null;
 	                try {
-	                    message = (TextMessage) mmsConn.newMessage(MessageConnection.TEXT_MESSAGE);
+	                    message = (TextMessage) smsConn.newMessage(MessageConnection.TEXT_MESSAGE);
 	                }
 	                catch (IllegalArgumentException iae) {
 	                    errorMessage = "Exception: " + iae.getMessage();
@@ -264,7 +259,7 @@ final class SendTask implements Runnable {
 	                    message.setPayloadText(sender.text);
 	                    // Message stored up, send it
 	                    try {
-	                        mmsConn.send(message);
+	                        smsConn.send(message);
 	                    }
 	                    // InterruptedIOException 
 	                    catch (InterruptedIOException ioe) { // Thrown if the connection timed out
@@ -289,9 +284,9 @@ final class SendTask implements Runnable {
 	                }
 	            }
 	            // Close the connection to the SMS service, if a connection exists
-	            if (mmsConn != null) {
+	            if (smsConn != null) {
 	                try {
-	                    mmsConn.close();
+	                    smsConn.close();
 	                }
 	                catch (Exception e) {}
 	            }
