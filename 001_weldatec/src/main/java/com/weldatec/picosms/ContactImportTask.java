@@ -31,7 +31,7 @@ final class ContactImportTask implements Runnable {
 		}
 		
 		// Show result to the user
-		PicoSMS.showConfirmStatic(core, (byte) -89, (byte) 1, "Added: " + imported + " contacts");		
+		PicoSMS.showMessageStatic(core, (byte) -89, (byte) 1, "Added: " + imported + " contacts");		
 	}
 
 	// Instance variables - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 

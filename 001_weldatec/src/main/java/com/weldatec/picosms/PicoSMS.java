@@ -2788,7 +2788,7 @@ public class PicoSMS extends MIDlet
         loadContacts(midlet, midlet.contacts);
     }
 
-    static void showConfirmStatic(PicoSMS midlet, byte confirmAction, byte a3, String msg) {
+    static void showMessageStatic(PicoSMS midlet, byte type, byte severity, String msg) {
         midlet.showMessage((byte) -89, (byte) 1, msg);
     }
 

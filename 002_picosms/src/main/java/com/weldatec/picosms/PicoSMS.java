@@ -2750,18 +2750,18 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 	}
 	
-	private void showAlert(byte workflowId, byte mode, String msg) {
+	private void showAlert(byte workflowId, byte severity, String msg) {
 		alertReturnScreen = display.getCurrent();
 		pendingAction = workflowId;
 		String title;
 		
-		if (mode == 1) {
+		if (severity == 1) {
 			title = "Info";
 		}
-		else if (mode == 2) {
+		else if (severity == 2) {
 			title = "Warning";
 		}
-		else if (mode == 3) {
+		else if (severity == 3) {
 			title = "Error";
 		}
 		else {
@@ -2910,7 +2910,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		loadContacts(ui, ui.contacts);
 	}
 	
-	static void showConfirmStatic(PicoSMS ui, byte action, byte mode, String msg) {
+	static void showMessageStatic(PicoSMS ui, byte action, byte severity, String msg) {
 		ui.showAlert((byte) -89, (byte) 1, msg);
 	}
 }
