@@ -278,7 +278,7 @@ public class PicoSMS extends MIDlet
 
     private boolean singleSelect;
 
-    private boolean allowEmail;
+    private boolean phoneOnly;
 
     /** Form to display phone number to call. */
     private Form phoneForm;
@@ -837,17 +837,17 @@ public class PicoSMS extends MIDlet
      * @param selected Vector of ContactRecords already selected. If one is found in 'contacts' list,
      * it must be pre-selected.
      */
-    private void populateContacts(List list, Vector contacts, Vector selected, boolean requireCr) {
+    private void populateContacts(List list, Vector contacts, Vector selected, boolean phoneOnly) {
         for (int i = 0; i < contacts.size(); i++) {
             ContactRecord c = (ContactRecord) contacts.elementAt(i);
 
-            if (requireCr && ((c.phone == null) || (c.phone.length() == 0))) {
+            if (phoneOnly && ((c.phone == null) || (c.phone.length() == 0))) {
                 continue;
             }
 
             // The record must contain at least a phone number or email address.
             if (((c.phone != null) && (c.phone.length() != 0)) ||
-                    (!requireCr && (c.email != null) && (c.email.length() != 0))) {
+                    (!phoneOnly && (c.email != null) && (c.email.length() != 0))) {
                 int index = list.append(c.toRecordString(), null);
 
                 // If this contact is in the current selection set, select it.
@@ -916,13 +916,13 @@ public class PicoSMS extends MIDlet
         }
     }
 
-    private List showRecipientList(List list, Vector recipients, String title, boolean single, boolean allowEmail) {
+    private List showRecipientList(List list, Vector recipients, String title, boolean single, boolean phoneOnly) {
         boolean creating = false;
 
         if (list == null) {
             creating = true;
             this.singleSelect = single;
-            this.allowEmail = allowEmail;
+            this.phoneOnly = phoneOnly;
 
             list = new List(title, this.singleSelect ? Choice.EXCLUSIVE : Choice.MULTIPLE);
             list.addCommand(cmdNewContact);
@@ -939,7 +939,7 @@ public class PicoSMS extends MIDlet
             list.addCommand(cmdOk);
             list.setCommandListener(this);
 
-            populateContacts(list, contacts, recipients, allowEmail);
+            populateContacts(list, contacts, recipients, phoneOnly);
         }
 
         if (title != null) {
@@ -1154,11 +1154,11 @@ public class PicoSMS extends MIDlet
     }
 
     private void incrementUsage(ContactRecord cr) {
-        ContactRecord cr2;
+        ContactRecord match;
 
-        if ((cr2 = findMatchingContact(cr, contacts)) != null) {
-            cr2.useCount++;
-            saveContact(cr2);
+        if ((match = findMatchingContact(cr, contacts)) != null) {
+            match.useCount++;
+            saveContact(match);
         }
     }
 
@@ -1628,29 +1628,29 @@ public class PicoSMS extends MIDlet
                 display.setCurrent(contactReturnScreen);
             }
         } else if (c == cmdSave) {
-            ContactRecord c2;
+            ContactRecord contact;
 
             if (lastContactCommand == cmdNewContact) {
-                c2 = new ContactRecord();
+                contact = new ContactRecord();
             } else {
-                c2 = (ContactRecord) selectedItem;
+                contact = (ContactRecord) selectedItem;
             }
 
-            c2.name = stripParentheses(this, ((TextField) contactForm.get(0)).getString());
-            c2.email = ((TextField) contactForm.get(1)).getString();
-            c2.phone = ((TextField) contactForm.get(2)).getString();
+            contact.name = stripParentheses(this, ((TextField) contactForm.get(0)).getString());
+            contact.email = ((TextField) contactForm.get(1)).getString();
+            contact.phone = ((TextField) contactForm.get(2)).getString();
 
-            if ((c2.email == null) || (c2.email.length() == 0)) {
-                if ((c2.phone == null) || (c2.phone.length() == 0)) {
+            if ((contact.email == null) || (contact.email.length() == 0)) {
+                if ((contact.phone == null) || (contact.phone.length() == 0)) {
                     showMessage((byte) -91, (byte) 3, "You must specify at least an email address or phone number for each contact");
                     return;
                 }
             }
 
-            saveContact(c2);
+            saveContact(contact);
 
             if (lastContactCommand == cmdNewContact) {
-                contacts.addElement(c2);
+                contacts.addElement(contact);
             }
 
             refreshContactList();
@@ -1658,7 +1658,7 @@ public class PicoSMS extends MIDlet
             if (recipientReturnScreen == null) {
                 display.setCurrent(contactList);
             } else {
-                String newRecord = c2.toRecordString();
+                String newRecord = contact.toRecordString();
                 int index = -1;
 
                 if (recipientList != null) {
@@ -1788,7 +1788,7 @@ public class PicoSMS extends MIDlet
         popularList = new List("Most Popular", singleSelect ? Choice.EXCLUSIVE : Choice.MULTIPLE);
         Vector c = new Vector();
         loadContacts(new ContactRecord(), c);
-        populateContacts(popularList, c, newSelection, allowEmail);
+        populateContacts(popularList, c, newSelection, phoneOnly);
 
         popularList.setCommandListener(this);
         popularList.addCommand(cmdCancel);
@@ -1848,24 +1848,24 @@ public class PicoSMS extends MIDlet
     }
 
     /**
-     * @param recipientList1 List of contacts, some selected.
+     * @param list List of contacts, some selected.
      * @param sb The selected reachable contacts are appended to this.
      * @return True if all selected contacts are reachable. Unreachable ones are unselected.
      */
-    private boolean collectSelectedRecipients(String text, List recipientList1, StringBuffer sb) {
+    private boolean collectSelectedRecipients(String text, List list, StringBuffer sb) {
         boolean allSelected = true;
-        boolean[] selected = new boolean[recipientList1.size()];
-        recipientList1.getSelectedFlags(selected);
+        boolean[] selected = new boolean[list.size()];
+        list.getSelectedFlags(selected);
 
         for (int i = 0, size = selected.length; i < size; i++) {
             if (selected[i]) {
-                ContactRecord cr = new ContactRecord(recipientList1.getString(i));
+                ContactRecord cr = new ContactRecord(list.getString(i));
 
                 if (isReachable(cr)) {
                     sb.append(" " + cr.toRecordString() + "\n");
                 } else {
                     allSelected = false;
-                    recipientList1.setSelectedIndex(i, false);
+                    list.setSelectedIndex(i, false);
                 }
             }
         }
