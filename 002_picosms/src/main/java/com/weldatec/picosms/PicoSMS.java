@@ -148,8 +148,8 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	private Object selectedItem;
 	
 	private List letterList;
-	private List alphabetList;
-	private boolean multiSelect;
+	private List letterContactList;
+	private boolean singleSelect;
 	private boolean phoneOnly;
 	
 	private Form phoneForm;
@@ -523,11 +523,10 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		TextField tf = new TextField(label, text, limit, constraints);
-		Item item = tf;
 		
-		item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE);
-		item.addCommand(cmdClear);
-		item.setItemCommandListener(PicoSMS.commandListener);
+		tf.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE);
+		tf.addCommand(cmdClear);
+		tf.setItemCommandListener(PicoSMS.commandListener);
 		
 		return tf;
 	}
@@ -905,27 +904,27 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					int n = list.size();
 					
 					for (int i = 0; i < n; i++) {
-						boolean b1 = false;
-						boolean b2 = false;
-						boolean b3 = false;
+						boolean matchEmail = false;
+						boolean matchPhone = false;
+						boolean matchName = false;
 						ContactRecord item = (ContactRecord)list.elementAt(i);
 						
 						if (email && src.email.equals(item.email)) {
-							b1 = true;
+							matchEmail = true;
 						}
 						
 						if (phone && src.phone.equals(item.phone)) {
-							b2 = true;
+							matchPhone = true;
 						}
 						
 						if (name && src.name.equals(item.name)) {
-							b3 = true;
+							matchName = true;
 						}
 						
-						if ((email && phone && b1 && b2) ||
-							(email && b1 && !phone) ||
-							(phone && b2 && !email) ||
-							(name && b3 && !phone && !email)) {
+						if ((email && phone && matchEmail && matchPhone) ||
+							(email && matchEmail && !phone) ||
+							(phone && matchPhone && !email) ||
+							(name && matchName && !phone && !email)) {
 							found = item;
 							break;
 						}
@@ -1003,14 +1002,14 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	}
 	
 	// A newly built list is not shown here; it is shown on the next call with it
-	private List showRecipientList(List box, Vector selectedContacts, String title, boolean multiSelect, boolean phoneOnly) {
+	private List showRecipientList(List box, Vector selectedContacts, String title, boolean singleSelect, boolean phoneOnly) {
 		boolean created = false;
 		
 		if (box == null) {
 			created = true;
-			this.multiSelect = multiSelect;
+			this.singleSelect = singleSelect;
 			this.phoneOnly = phoneOnly;
-			box = new List(title, multiSelect ? List.IMPLICIT : List.MULTIPLE);
+			box = new List(title, singleSelect ? List.IMPLICIT : List.MULTIPLE);
 			box.addCommand(cmdNewContact);
 			box.addCommand(cmdMostRecent);
 			box.addCommand(cmdMostPopular);
@@ -1038,7 +1037,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		recipientList = showRecipientList(recipientList, selectedContacts, "To", false, false);
 	}
 	
-	private void prepareRecipients(Form returnScreen, boolean emailOnly, ContactRecord fixed) {
+	private void prepareRecipients(Form returnScreen, boolean singleRecipient, ContactRecord fixed) {
 		attachedFiles = new List("Attached files", List.IMPLICIT);
 		attachedFiles.addCommand(cmdAttachFile);
 		attachedFiles.addCommand(cmdRemove);
@@ -1056,11 +1055,11 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			selectedContacts.addElement(fixed);
 		}
 		
-		recipientList = showRecipientList(recipientList, selectedContacts, "To", emailOnly, mmsService == null || emailOnly);
+		recipientList = showRecipientList(recipientList, selectedContacts, "To", singleRecipient, mmsService == null || singleRecipient);
 		recipientReturnScreen = returnScreen;
 	}
 	
-	private void showMessageComposer(ContactRecord fixed, String header, byte[] aimageData, String aattachmentName) {
+	private void showMessageComposer(ContactRecord fixed, String header, byte[] imageBytes, String text) {
 		deliveryForm = null;
 		this.attachmentName = null;
 		PicoSMS.imageData = null;
@@ -1070,14 +1069,14 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		
 		try {
 			if (PicoSMS.imageData == null) {
-				messageBox = new TextBox("SMS Message", aattachmentName, settings.maxLength, TextField.ANY);
+				messageBox = new TextBox("SMS Message", text, settings.maxLength, TextField.ANY);
 			}
 			else {
 				messageBox = null;
 			}
 			
 			messageForm = createForm("SMS/MMS Message");
-			tf = createTextField("Text: ", aattachmentName, settings.maxLength, TextField.ANY);
+			tf = createTextField("Text: ", text, settings.maxLength, TextField.ANY);
 		}
 		catch (IllegalArgumentException ex) {
 			sized = false;
@@ -1395,8 +1394,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 					currentScreen = messageForm;
 				}
 				
-				List menu = mainMenu;
-				mmsService.sendMultimedia(display, fileBrowser, recipients, allEmails, body, priority, read, anon, settings.encoding, files, imageData, ext, menu, currentScreen);
+				mmsService.sendMultimedia(display, fileBrowser, recipients, allEmails, body, priority, read, anon, settings.encoding, files, imageData, ext, mainMenu, currentScreen);
 				return;
 			}
 			
@@ -1858,13 +1856,13 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		display.setCurrent(guideTopicForm);
 	}
 	
-	private static boolean startsWithIgnoreCase(String lowerCased, String str) {
+	private static boolean startsWithIgnoreCase(String prefix, String str) {
 		boolean yes = false;
 		
 		if (str != null) {
 			str = str.toUpperCase().trim();
 			
-			if (str.startsWith(lowerCased)) {
+			if (str.startsWith(prefix)) {
 				yes = true;
 			}
 		}
@@ -1872,17 +1870,17 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		return yes;
 	}
 	
-	private boolean matchesContact(String lowerCased, ContactRecord item) {
+	private boolean matchesContact(String prefix, ContactRecord item) {
 		boolean yes = false;
 		
-		if (startsWithIgnoreCase(lowerCased, item.name) || startsWithIgnoreCase(lowerCased, item.email)) {
+		if (startsWithIgnoreCase(prefix, item.name) || startsWithIgnoreCase(prefix, item.email)) {
 			yes = true;
 		}
 		
 		return yes;
 	}
 	
-	private boolean anyContactMatches(String lowerCased) {
+	private boolean anyContactMatches(String prefix) {
 		boolean yes = false;
 		int n = currentList.size();
 		
@@ -1890,7 +1888,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			String name = currentList.getString(i);
 			ContactRecord item = new ContactRecord(name);
 			
-			if (matchesContact(lowerCased, item)) {
+			if (matchesContact(prefix, item)) {
 				yes = true;
 				break;
 			}
@@ -1938,7 +1936,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			}
 		}
 		
-		mostPopularList = new List("Most Popular", multiSelect ? List.IMPLICIT : List.MULTIPLE);
+		mostPopularList = new List("Most Popular", singleSelect ? List.IMPLICIT : List.MULTIPLE);
 		Vector v = new Vector();
 		loadContacts(new ContactRecord(), v);
 		fillContactList(mostPopularList, v, list, phoneOnly);
@@ -1967,7 +1965,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 			}
 		}
 		
-		mostRecentList = new List("Most Recent", multiSelect ? List.EXCLUSIVE : List.MULTIPLE);
+		mostRecentList = new List("Most Recent", singleSelect ? List.EXCLUSIVE : List.MULTIPLE);
 		Vector v = new Vector();
 		loadContacts(new RecentContactComparator(), v);
 		fillContactList(mostRecentList, v, list, phoneOnly);
@@ -2066,8 +2064,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		if (c == cmdOk) {
 			if (recipientReturnScreen == messageForm) {
 				StringBuffer names = new StringBuffer();
-				final String error = null;
-				boolean ok = collectRecipients(error, recipientList, names);
+				boolean ok = collectRecipients(null, recipientList, names);
 				
 				if (names.length() == 0) {
 					showAlert((byte) -111, (byte) 3, "Select at least one contact to send to. If you currently have no contacts, select 'New Contact' to create a contact.");
@@ -2163,7 +2160,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		}
 		
 		if (c == cmdOk) {
-			syncSelection(alphabetList);
+			syncSelection(letterContactList);
 			display.setCurrent(currentList);
 		}
 	}
@@ -2176,7 +2173,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		
 		if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
 			String prefix = letterList.getString(letterList.getSelectedIndex());
-			alphabetList = new List(prefix, multiSelect ? List.EXCLUSIVE : List.MULTIPLE);
+			letterContactList = new List(prefix, singleSelect ? List.EXCLUSIVE : List.MULTIPLE);
 			int n = currentList.size();
 			int index;
 			
@@ -2185,18 +2182,18 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				ContactRecord item = new ContactRecord(name);
 				
 				if (matchesContact(prefix, item)) {
-					index = alphabetList.append(item.toRecordString(), null);
+					index = letterContactList.append(item.toRecordString(), null);
 					
 					if (currentList.isSelected(i)) {
-						alphabetList.setSelectedIndex(index, true);
+						letterContactList.setSelectedIndex(index, true);
 					}
 				}
 			}
 			
-			alphabetList.setCommandListener(this);
-			alphabetList.addCommand(cmdCancel);
-			alphabetList.addCommand(cmdOk);
-			display.setCurrent(alphabetList);
+			letterContactList.setCommandListener(this);
+			letterContactList.addCommand(cmdCancel);
+			letterContactList.addCommand(cmdOk);
+			display.setCurrent(letterContactList);
 		}
 	}
 	
@@ -2424,7 +2421,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 		else if (forDisplay == deliveryForm) {
 			showMessageScreen();
 		}
-		else if (forDisplay == alphabetList) {
+		else if (forDisplay == letterContactList) {
 			handleLetterContacts(c);
 		}
 		else if (forDisplay == letterList) {
