@@ -38,9 +38,9 @@ class ContactLoaderImpl extends ContactLoader {
 			contactList = (ContactList) pimDb.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 			final boolean hasNameField = contactList.isSupportedField(Contact.NAME);
 			final boolean hasEmail = contactList.isSupportedField(Contact.EMAIL);
-			final boolean hasOtherField = contactList.isSupportedField(Contact.TEL);
+			final boolean hasTel = contactList.isSupportedField(Contact.TEL);
 
-			if (hasNameField || hasEmail || hasOtherField) {
+			if (hasNameField || hasEmail || hasTel) {
 
 				// get contact iterator
 				Enumeration iter = contactList.items();
@@ -56,7 +56,7 @@ class ContactLoaderImpl extends ContactLoader {
 					String email = null;
 					String tel = null;
 
-					final String fieldNames[] = { "", "", "" }; // set fieldNames:
+					final String fields[] = { "", "", "" }; // set fields:
 					// index = 0:
 					// <GivenName>
 					// <FamilyName>
@@ -81,17 +81,17 @@ class ContactLoaderImpl extends ContactLoader {
 									familyName = structuredName[Contact.NAME_FAMILY];
 
 									if (givenName != null && givenName.length() != 0) {
-										fieldNames[0] = new String(givenName);
+										fields[0] = new String(givenName);
 									}
 									if (familyName != null && familyName.length() != 0) {
-										if (fieldNames[0] != null && fieldNames[0].length() != 0) {
-											fieldNames[0] += " " + familyName;
+										if (fields[0] != null && fields[0].length() != 0) {
+											fields[0] += " " + familyName;
 										} else {
-											fieldNames[0] = new String(familyName);
+											fields[0] = new String(familyName);
 										}
 									}
 
-									if (fieldNames[0] != null && fieldNames[0].length() != 0) {
+									if (fields[0] != null && fields[0].length() != 0) {
 										break;
 									}
 								}
@@ -106,7 +106,7 @@ class ContactLoaderImpl extends ContactLoader {
 							for (int i = 0; i < elemCount; i++) {
 								if ((email = pdbContact.getString(Contact.EMAIL, i)) != null
 										&& email.length() != 0) {
-									fieldNames[1] = new String(email);
+									fields[1] = new String(email);
 									break;
 								}
 							}
@@ -114,7 +114,7 @@ class ContactLoaderImpl extends ContactLoader {
 					} // hasEmail
 
 					// Get Mobile/Home Telephone Number
-					if (hasOtherField) {
+					if (hasTel) {
 						elemCount = pdbContact.countValues(Contact.TEL);
 						for (int j = 0; j < searchAttributes.length; ++j) {
 							tel = null;
@@ -127,7 +127,7 @@ class ContactLoaderImpl extends ContactLoader {
 							}
 
 							if (tel != null && tel.length() != 0) {
-								fieldNames[2] = new String(tel);
+								fields[2] = new String(tel);
 								break;
 							}
 						}
@@ -136,7 +136,7 @@ class ContactLoaderImpl extends ContactLoader {
 					if (contacts == null) {
 						contacts = new Vector();
 					}
-					contacts.addElement(fieldNames);
+					contacts.addElement(fields);
 				}
 			}
 		} catch (Exception e) { // ignore

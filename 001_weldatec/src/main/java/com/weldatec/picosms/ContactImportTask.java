@@ -15,14 +15,14 @@ final class ContactImportTask implements Runnable {
 
 		// Import any contacts - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
 		int imported = 0;
-		Vector c = PicoSMS.contactImporter.loadContacts(true, true, true);
-		if ((c != null) && (c.size() > 0)) {
-			int size = c.size();
+		Vector contacts = PicoSMS.contactImporter.loadContacts(true, true, true);
+		if ((contacts != null) && (contacts.size() > 0)) {
+			int size = contacts.size();
 			for (int i = 0; i < size; i++) {
-				String[] con = (String[]) c.elementAt(i);
+				String[] fields = (String[]) contacts.elementAt(i);
 				// Import each contact
-				con[0] = PicoSMS.stripParentheses(core, con[0]);
-				if (PicoSMS.addContactStatic(core, new ContactRecord(-1, con[0], con[1], con[2]))) {
+				fields[0] = PicoSMS.stripParentheses(core, fields[0]);
+				if (PicoSMS.addContactStatic(core, new ContactRecord(-1, fields[0], fields[1], fields[2]))) {
 					imported++;
 				}
 			}

@@ -686,8 +686,8 @@ public class PicoSMS extends MIDlet
     /**
      * @param prompt The string to display, formatted by the caller.
      */
-    private void showConfirm(byte pendingAction, String prompt) {
-        confirmAction = pendingAction;
+    private void showConfirm(byte action, String prompt) {
+        confirmAction = action;
 
         display.getCurrent();
         confirmForm = createForm("Confirm Action");
@@ -1402,15 +1402,15 @@ public class PicoSMS extends MIDlet
         }
     }
 
-    private RecipientInfo findShortcut(String name) {
+    private RecipientInfo findShortcut(String shortcut) {
         RecipientInfo ri = null;
 
         if (shortcuts != null) {
             for (Enumeration en = shortcuts.elements(); en.hasMoreElements();) {
                 ri = (RecipientInfo) en.nextElement();
 
-                if ((ri == null) || (name.length() != ri.shortcut.length())
-                        || !name.regionMatches(true, 0, ri.shortcut, 0, name.length())) {
+                if ((ri == null) || (shortcut.length() != ri.shortcut.length())
+                        || !shortcut.regionMatches(true, 0, ri.shortcut, 0, shortcut.length())) {
                     continue;
                 }
 
