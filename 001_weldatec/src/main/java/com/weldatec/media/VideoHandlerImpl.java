@@ -3,7 +3,6 @@ package com.weldatec.media;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -45,7 +44,7 @@ class VideoHandlerImpl extends VideoHandler {
     public final boolean attachVideo(Player player, Form parent) {
         boolean ok = false;
         this.form = parent;
-        this.videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+        this.videoControl = (VideoControl) player.getControl("VideoControl");
         if (this.videoControl != null) {
             Item item = (Item) this.videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
             this.form.append(item);

@@ -896,7 +896,7 @@ public class PicoSMS extends MIDlet
             int found = 0;
             int size2 = selectedNames.size();
 
-            while ((found < size2) && !((str != null) && (str.equals((String) selectedNames.elementAt(found))))) {
+            while ((found < size2) && !((str != null) && (str.equals(selectedNames.elementAt(found))))) {
                 found++;
             }
 

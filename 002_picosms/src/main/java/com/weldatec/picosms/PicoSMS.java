@@ -1278,9 +1278,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 				body = messageBox.getString();
 			}
 			else {
-				Item item = messageForm.get(0);
-				TextField tf = (TextField)item;
-				body = tf.getString();
+				body = ((TextField)messageForm.get(0)).getString();
 			}
 			
 			if (body == null || body.length() == 0) {
@@ -2019,7 +2017,7 @@ public class PicoSMS extends MIDlet implements CommandListener, ItemCommandListe
 	
 	private void handleListCommand(Command c, Displayable forDisplay) {
 		if (c == cmdAZ) {
-			StringBuffer alphabet = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+			String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 			currentList = (List)display.getCurrent();
 			letterList = new List("A-Z", List.IMPLICIT);
 			letterList.setCommandListener(this);
