@@ -122,7 +122,7 @@ final class SendTask implements Runnable {
 	                    if (errorMessage == null) {
 	                        int partCount = 0;
 	                            
-	                        // Attach the subject, body text and MMS features
+	                        // Attach the text and the MMS features
 	                        if ((sender.encoding != null) && (sender.encoding.length() == 0)) {	sender.encoding = null; }
 	                        if ((sender.text != null) && (sender.text.length() != 0)) {
 	                            // Add the text as the first part, in the encoding when one is set
